@@ -56,7 +56,7 @@ public final class Foreground {
     // ------------------------------------------------------------------ //
 
     public static String hook(ClassLoader cl, Context ctx) {
-        // Stored even when null; apply() then returns without doing anything.
+        // Stored even when null; the hooked service's own mContext is taken at its first call.
         appContext = ctx;
         String[] classes = {
             "com.android.server.wm.ActivityTaskManagerService",
@@ -84,6 +84,8 @@ public final class Foreground {
                     if (pkg == null) return;
                     if (!pkg.equals(lastPackage)) {
                         lastPackage = pkg;
+                        Object c = appContext == null ? Helpers.getObjectField(p.thisObject, "mContext") : null;
+                        if (c instanceof Context) appContext = (Context) c;
                         apply(pkg);
                     }
                 } catch (Throwable t) {

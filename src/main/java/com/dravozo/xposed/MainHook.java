@@ -395,8 +395,12 @@ public class MainHook implements LoadHook {
             @Override public String install() { return RegiStar.hook(cl); }
         }).classes("com.android.server.policy.PhoneWindowManager"));
 
+        specs.add(new HookSpec("volume_steps", new HookBody() {
+            @Override public String install() { return VolumeSteps.hook(cl); }
+        }).classes("com.android.server.audio.AudioService"));
+
         // No crash guard or INSTALLED flag is consulted here, so each replay of this load through
-        // reinstall() runs all three installs again.
+        // reinstall() runs all four installs again.
         for (HookSpec s : specs) install(s, cl);
         StatusReport.note("process=" + param.processName);
         // No Application context exists in this process, so flush receives null.
