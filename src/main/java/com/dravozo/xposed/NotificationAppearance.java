@@ -215,7 +215,7 @@ final class NotificationAppearance {
             if (c) {
                 // Each remembered card is rebuilt from its stored original, so clearing both
                 // colour and radius brings back the stock background.
-                Live.onConfig("notif_card", new Runnable() {
+                Live.onConfig("notif_card_restyle", new Runnable() {
                     @Override public void run() {
                         List<View> snap;
                         synchronized (CARDS) { snap = new ArrayList<>(CARDS.keySet()); }
