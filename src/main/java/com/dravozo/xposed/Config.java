@@ -211,8 +211,9 @@ public final class Config {
         }
         // Then the preference store. A non-empty value in the config file wins.
         try {
-            // safe_mode is only honoured from the config file.
-            if (!"safe_mode".equals(key)) {
+            // safe_mode is only honoured from the config file, as is every key while the
+            // file-only marker exists.
+            if (!"safe_mode".equals(key) && !fileOnlyMode()) {
                 // Reached when the file has no non-empty value or parsing threw; a null from the
                 // store falls through to the fallback.
                 String remote = Prefs.get(key);

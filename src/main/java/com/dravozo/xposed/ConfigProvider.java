@@ -113,7 +113,8 @@ public final class ConfigProvider extends ContentProvider {
                     Log.w(TAG, "service died");
                 }
             });
-            bindState = "registered";
+            // A listener registered while the service is bound has already heard of it.
+            if (service == null) bindState = "registered";
         } catch (Throwable t) {
             // The provider then answers every call with a diagnostic instead of failing.
             bindState = "register failed: " + t;

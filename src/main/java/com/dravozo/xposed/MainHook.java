@@ -223,14 +223,6 @@ public class MainHook implements LoadHook {
             XLog.info("[DravoZo] profile outside Android 8-17 / One UI 1-8.5 — conservative mode (only class-gated hooks run)");
         }
 
-        if (app == null) {
-            // Very early in process init: park the generic settings hooks until the real
-            // Application exists.
-            XLog.once("context", "[DravoZo] no SystemUI context yet — settings tweaks deferred to Application.onCreate");
-            // Deferral happens before the catalogue is built, and the catalogue still captures the
-            // null context, so context-using features in this pass receive null.
-            deferGenericTweaks(loader);
-        }
         final ClassLoader cl = loader;
         final Context ctx = app;
 
@@ -264,6 +256,13 @@ public class MainHook implements LoadHook {
             return;
         }
 
+        if (app == null && !Config.hookDisabled("generic")) {
+            // Very early in process init: park the generic settings hooks until the real
+            // Application exists, once the guard allowed and "generic" is not switched off. The
+            // catalogue still captures the null context, so context-using features receive null.
+            XLog.once("context", "[DravoZo] no SystemUI context yet — settings tweaks deferred to Application.onCreate");
+            deferGenericTweaks(loader);
+        }
         // Installs run in catalogue order; each install() call records its own outcome and
         // contains its own failure, so a throwing feature does not stop the ones after it.
         for (HookSpec s : specs) install(s, cl);
