@@ -176,7 +176,7 @@ public final class VolumePanel {
             }
         }
         if (iconColor != 0) {
-            // tintIcons counts every ImageView it reaches, the root included.
+            // tintIcons counts every ImageView it tints, the root included.
             int n = tintIcons(panelRoot, iconColor);
             if (n > 0) {
                 XLog.once(TAG + ":icons", "[DravoZo] volume panel icons tinted #"
@@ -285,13 +285,15 @@ public final class VolumePanel {
     }
 
     /**
-     * Recolours every ImageView under {@code root} with the given SRC_ATOP colour filter and returns how many views
-     * were tinted.
+     * Recolours every ImageView under {@code root} except the tinted popup cards with the given SRC_ATOP colour
+     * filter and returns how many views were tinted.
      */
     private static int tintIcons(View root, int color) {
         if (root == null) return 0;
         int n = 0;
-        if (root instanceof ImageView) {
+        boolean card;
+        synchronized (CARDS) { card = CARDS.containsKey(root); }
+        if (root instanceof ImageView && !card) {
             // SRC_ATOP paints the colour only over the icon's own pixels, so the shape stays and
             // its colours are replaced.
             try { ((ImageView) root).setColorFilter(color, PorterDuff.Mode.SRC_ATOP); n++; }
