@@ -45,9 +45,10 @@ final class QsTilesOneUi7 {
     private static final String CLS_LARGE = "com.android.systemui.qs.tileimpl.LargeTileView";
     /**
      * Compared with the int argument of getCircleColor and with the "state" and "lastState"
-     * fields; disabled tiles never get a recoloured pill.
+     * fields, numbered as android.service.quicksettings.Tile's; unavailable tiles never get a
+     * recoloured pill.
      */
-    private static final int STATE_INACTIVE = 0, STATE_DISABLED = 1, STATE_ACTIVE = 2;
+    private static final int STATE_UNAVAILABLE = 0, STATE_INACTIVE = 1, STATE_ACTIVE = 2;
     /** Every live tile (weak) with its most recent QSTile.State, replayed
      *  when the config changes so a new colour reaches the screen at once. */
     private static final Map<View, Object> TILES = new WeakHashMap<View, Object>();
@@ -74,8 +75,8 @@ final class QsTilesOneUi7 {
         if (base == null) return Compat.missingClasses(CLS_BASE);
         boolean any = false;
 
-        // Runs before the original so setResult replaces its answer; a non-int argument, a
-        // disabled state or a colour of 0 (unset or unparsable) leaves the stock colour.
+        // Runs before the original so setResult replaces its answer; a non-int argument, an
+        // unavailable state or a colour of 0 (unset or unparsable) leaves the stock colour.
         boolean circle = Compat.attached(Xp.hookAllMethods(base, "getCircleColor", new MethodHook(10000) {
             protected void beforeHookedMethod(HookParam p) {
                 int state;
@@ -86,7 +87,7 @@ final class QsTilesOneUi7 {
                     XLog.error(TAG, "circle colour err", t);
                     return;
                 }
-                if (state == STATE_DISABLED) return;
+                if (state == STATE_UNAVAILABLE) return;
                 try {
                     // Active tiles read qs_tile_active_color and fall back to qs_tile_color when
                     // it is empty; inactive tiles read qs_tile_color alone. For example, an empty
@@ -220,8 +221,8 @@ final class QsTilesOneUi7 {
             try { state = Helpers.getIntField(common, "lastState"); } catch (Throwable ignored) { state = -1; }
         }
         if (state < 0) return;
-        // Disabled tiles keep their stock pill but still get label colour and visibility.
-        if (state != STATE_DISABLED) {
+        // Unavailable tiles keep their stock pill but still get label colour and visibility.
+        if (state != STATE_UNAVAILABLE) {
             // Pill: a configured gradient wins over the flat tint; with no
             // colour set the tint list is cleared.
             boolean painted = false;
