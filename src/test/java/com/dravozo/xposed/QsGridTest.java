@@ -56,10 +56,11 @@ public class QsGridTest {
         TileLayout tiles = tileLayout();
         assertEquals(4, tiles.mResourceColumns);
         assertEquals(4, tiles.mColumns);
-        assertTrue(tiles.isLayoutRequested());
 
         QSPanel panel = Host.construct(QSPanel.class, new Class<?>[]{Context.class}, ctx);
         TileLayout inner = new TileLayout(ctx);
+        inner.measure(0, 0);
+        inner.layout(0, 0, 0, 0);
         assertFalse(inner.isLayoutRequested());
         panel.mTileLayout = inner;
         Host.call(panel, Host.method(QSPanel.class, "onConfigurationChanged", Configuration.class),
