@@ -132,7 +132,7 @@ final class DexKitEngine {
             // the matcher.
             ClassMatcher matcher = new ClassMatcher().superClass(superclass.replace('.', '/'));
             for (String anchor : Targets.anchors(target, false)) {
-                matcher.addMethod(new MethodMatcher(anchor));
+                matcher.addMethod(new MethodMatcher().name(anchor));
             }
             // Optionally narrow the query with the first field anchor and the target's strings.
             if (allowNameFallback) {

@@ -1,0 +1,59 @@
+package com.dravozo.xposed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.android.systemui.volume.RenamedVolumeDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Set;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class TargetsTest {
+    static final String DIALOG = "com.android.systemui.volume.SamsungVolumeDialogImpl";
+
+    /** A later process on a build that ships none of the candidate names. */
+    private static ClassLoader laterBuild() {
+        Set<String> gone = Targets.knownLiterals();
+        return new ClassLoader(TargetsTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (gone.contains(name)) throw new ClassNotFoundException(name);
+                return super.loadClass(name, resolve);
+            }
+        };
+    }
+
+    @Test
+    public void candidateResolvesAtRankOneIsRememberedAndALaterProcessFindsTheCachedName() throws Exception {
+        Host.start();
+        String status = CrashGuardTest.status();
+        assertTrue(status, status.contains("target: volume_dialog=" + DIALOG + " rank=1 src=candidate"));
+        assertTrue(Host.logged("[DravoZo] resolve: DexKit tier disabled — "));
+        assertTrue(status, status.contains("cap: class.com.android.systemui.volume.VolumeDialogImpl=yes"));
+        SharedPreferences targets = Host.fw.getRemotePreferences("dravozo_targets");
+        String key = "t:" + Targets.fingerprintKey() + ":volume_dialog";
+        assertEquals(DIALOG + "|1|candidate", targets.getString(key, null));
+
+        ClassLoader later = laterBuild();
+        targets.edit().putString(key, RenamedVolumeDialog.class.getName() + "|3|dexkit").commit();
+        assertSame(RenamedVolumeDialog.class, Targets.resolve(later, "volume_dialog"));
+        assertEquals(RenamedVolumeDialog.class.getName() + "|2|cache", targets.getString(key, null));
+        assertSame(RenamedVolumeDialog.class, Compat.findClass(later, "com.android.systemui.volume.VolumeDialogImpl"));
+
+        assertNull(Targets.resolve(later, "volume_panel_view"));
+        StatusReport.flush(RuntimeEnvironment.getApplication(), "test");
+        status = CrashGuardTest.status();
+        assertTrue(status, Pattern.compile("(?m)^  target:volume_panel_view *SKIPPED  "
+                + "no structural match \\(candidates 1, dexkit=no, ").matcher(status).find());
+    }
+}
