@@ -69,16 +69,24 @@ public class SafetyWatchdogTest {
         await(() -> SafetyWatchdog.armed() && read(STATE).startsWith("state=armed\n"));
     }
 
+    /**
+     * SystemUI's start resumes the switch (its daemon runs); the countdown an earlier process left
+     * armed is adopted by resume(), called here right after writing it, because other test JVMs
+     * sharing /data resume too and would adopt it if it waited on disk through a whole start.
+     */
     @Test
-    public void countdownLeftArmedByAnEarlierProcessRevertsTheConfigAtStart() throws Exception {
-        Host.framework();
-        Host.fw.loadModule(Host.SYSTEMUI);
+    public void countdownLeftArmedByAnEarlierProcessRevertsTheConfig() throws Exception {
+        Host.start();
+        boolean daemon = false;
+        for (Thread t : Thread.getAllStackTraces().keySet()) daemon |= t.getName().equals("DravoZo-safety");
+        assertTrue(daemon);
+
         CrashGuardTest.write(CONF, "safety_probe=changed\n");
         CrashGuardTest.write(SNAPSHOT, "safety_probe=kept\n");
         CrashGuardTest.write(ROLLBACK, "request\n");
         CrashGuardTest.write(STATE, "state=armed\nreason=app: earlier\ndeadline="
                 + (System.currentTimeMillis() - 1000) + "\nsnapshot_path=" + CONF + "\n");
-        Host.fw.loadPackage(Host.SYSTEMUI, Host.class.getClassLoader(), true);
+        SafetyWatchdog.resume();
         SafetyWatchdog.tick();
         await(() -> read(STATE).startsWith("state=expired\n") && !SNAPSHOT.exists());
         assertEquals("safety_probe=kept\n", read(CONF));
