@@ -3,9 +3,9 @@
  * it. Hooks on the clock class's constructors and onAttachedToWindow, plus a config-change
  * callback, all lead into apply. apply re-reads the settings each time, then either hides the
  * clock and adds or refreshes a Dial in the same parent, or removes the dial and shows the clock
- * again. DIALS is the shared state linking each clock view to its dial; it is guarded by locking
- * on itself and holds clock views weakly. Each Dial redraws itself once a second while attached
- * and reads its colour and second-hand settings on every draw.
+ * again. DIALS is the shared state linking each clock view seen to its dial (null while it shows
+ * text); it is guarded by locking on itself and holds clock views weakly. Each Dial redraws itself
+ * once a second while attached and reads its colour and second-hand settings on every draw.
  */
 package com.dravozo.xposed;
 
@@ -49,7 +49,7 @@ public final class AnalogueClock {
     private static final String CLS_ANIMATABLE =
             "com.android.systemui.shared.clocks.AnimatableClockView";
 
-    // Clock view -> the dial added next to it.
+    // Every clock view seen -> the dial added next to it, or null.
     private static final Map<View, View> DIALS = new WeakHashMap<>();
 
     private AnalogueClock() {}
@@ -100,15 +100,15 @@ public final class AnalogueClock {
         boolean analogue = "analogue".equals(face) || "analog".equals(face);
 
         View dial;
-        synchronized (DIALS) { dial = DIALS.get(clock); }
+        synchronized (DIALS) { dial = DIALS.get(clock); DIALS.put(clock, dial); }
 
         if (!analogue) {
             // Put the real text back and drop any dial we previously added.
             if (dial != null) {
                 // A dial whose parent is already null throws here, and that is swallowed so the
-                // map entry is still dropped and the clock shown again.
+                // dial is still dropped and the clock shown again.
                 try { ((ViewGroup) dial.getParent()).removeView(dial); } catch (Throwable ignored) {}
-                synchronized (DIALS) { DIALS.remove(clock); }
+                synchronized (DIALS) { DIALS.put(clock, null); }
             }
             clock.setVisibility(View.VISIBLE);
             return;

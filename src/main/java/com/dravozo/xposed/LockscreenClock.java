@@ -196,6 +196,14 @@ public final class LockscreenClock {
         }
         // Only GONE is undone here; a view that is INVISIBLE is left as it is.
         if (v.getVisibility() == View.GONE) v.setVisibility(View.VISIBLE);
+        // snapshot the original color and size (once), before any write, so
+        // clearing the color or the size reverts
+        synchronized (ORIGINALS) {
+            // Captured only on the first styling of each view and never updated afterwards;
+            // entries disappear with their view because the map is weak.
+            if (!ORIGINALS.containsKey(v))
+                ORIGINALS.put(v, new float[]{ v.getCurrentTextColor(), v.getTextSize() });
+        }
         // size off → back to the captured size
         if (ls <= 0) restoreStockSize(v);
         // letter spacing: slider is percent, setLetterSpacing takes em
@@ -222,24 +230,14 @@ public final class LockscreenClock {
                 v.getClass().getField("lastUnconstrainedTextSize").setFloat(v, px);
             } catch (Throwable ignored) { }
         }
-        // snapshot the original color and size (once) so clearing the color reverts
-        synchronized (ORIGINALS) {
-            // Captured only on the first styling of each view and never updated afterwards;
-            // entries disappear with their view because the map is weak.
-            if (!ORIGINALS.containsKey(v))
-                ORIGINALS.put(v, new float[]{ v.getCurrentTextColor(), v.getTextSize() });
-        }
         float[] base;
         synchronized (ORIGINALS) { base = ORIGINALS.get(v); }
         int colorI = parseColor(col);
-        if (colorI == -1 && base != null) {
-            // cleared color: restore the captured color and size
+        if (colorI == 0 && base != null) {
+            // cleared color: restore the captured color
             v.setTextColor((int) base[0]);
-            // A color of -1 means the setting is empty or not valid hex, so the captured color and
-            // size are put back.
-            restoreStockSize(v);
         }
-        if (colorI != -1) {
+        if (colorI != 0) {
             v.setTextColor(colorI);
             // the clock view keeps its own colors for lockscreen and doze
             try { Helpers.setIntField(v, "lockScreenColor", colorI); } catch (Throwable ignored) { }
@@ -273,15 +271,15 @@ public final class LockscreenClock {
     private static final Map<TextView, float[]> ORIGINALS =
             new WeakHashMap<TextView, float[]>();
 
-    /** "#RRGGBB" / "RRGGBB" / "" → opaque ARGB int (-1 = no color). */
+    /** "#RRGGBB" / "RRGGBB" / "" → opaque ARGB int (0 = no color; a parsed color is opaque). */
     private static int parseColor(String hex) {
         // Example: "#3366CC" becomes 0x3366CC ORed with the opaque alpha, giving 0xFF3366CC; null,
-        // empty or unparsable text yields -1.
-        if (hex == null || hex.isEmpty()) return -1;
+        // empty or unparsable text yields 0.
+        if (hex == null || hex.isEmpty()) return 0;
         try {
             long v = Long.parseLong(hex.replace("#", ""), 16);
             return (int) (v | 0xFF000000L);
-        } catch (Throwable t) { return -1; }
+        } catch (Throwable t) { return 0; }
     }
 
     /**

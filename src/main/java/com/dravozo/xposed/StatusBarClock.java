@@ -80,12 +80,14 @@ public final class StatusBarClock {
      * Weak keys, so a discarded clock view drops its entry; the stock values are captured only on
      * the first restyle of each view.
      */
-    private static final Map<TextView, float[]> ORIGINALS = new WeakHashMap<>(); // [0] color, [1] size in px
+    private static final Map<TextView, Number[]> ORIGINALS = new WeakHashMap<>(); // [0] color, [1] size in px
     /**
      * Every clock restyled so far, used as a set (the value is always TRUE); guarded by
      * synchronizing on the map itself.
      */
     private static final Map<TextView, Boolean> CLOCKS = new WeakHashMap<>();
+    /** Clocks this module hid through clock_hide, used as a set like CLOCKS. */
+    private static final Map<TextView, Boolean> HIDDEN = new WeakHashMap<>();
 
     /**
      * Returns null when at least one restyle path attached, otherwise an error message.
@@ -559,12 +561,12 @@ public final class StatusBarClock {
     /** Restore the captured stock text size when no size override is set. */
     private static void restoreStockSize(TextView clock) {
         try {
-            float[] o;
+            Number[] o;
             synchronized (ORIGINALS) { o = ORIGINALS.get(clock); }
             if (o == null) return;
             // Uses pixel units because the stored size came from getTextSize, which reports
             // pixels.
-            clock.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, o[1]);
+            clock.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, o[1].floatValue());
             clock.requestLayout();
         } catch (Throwable ignored) {}
     }
@@ -611,11 +613,14 @@ public final class StatusBarClock {
         // repaintAll and the tint hook on later config changes.
         synchronized (CLOCKS) { CLOCKS.put(clock, Boolean.TRUE); }
 
-        // Returns right after hiding; nothing else is applied to a hidden clock.
+        // Returns right after hiding; nothing else is applied to a hidden clock. A clock hidden
+        // here is shown again once clock_hide is off.
         if (Config.getBoolean("clock_hide", false)) {
+            synchronized (HIDDEN) { HIDDEN.put(clock, Boolean.TRUE); }
             clock.setVisibility(View.GONE);
             return;
         }
+        synchronized (HIDDEN) { if (HIDDEN.remove(clock) != null) clock.setVisibility(View.VISIBLE); }
 
         // gravity
         int g = parseGravity(Config.get("clock_gravity", "left"));
@@ -628,10 +633,10 @@ public final class StatusBarClock {
             // Captured before any color or size is written, so the stored pair is the stock value;
             // later restyles keep the first capture.
             if (!ORIGINALS.containsKey(clock)) {
-                ORIGINALS.put(clock, new float[]{ clock.getCurrentTextColor(), clock.getTextSize() });
+                ORIGINALS.put(clock, new Number[]{ clock.getCurrentTextColor(), clock.getTextSize() });
             }
         }
-        float[] orig;
+        Number[] orig;
         synchronized (ORIGINALS) { orig = ORIGINALS.get(clock); }
 
         // color: configured color, else the captured stock color
@@ -642,7 +647,7 @@ public final class StatusBarClock {
         if (c != NO_COLOR) {
             clock.setTextColor(ColorGuard.ink(c));
         } else if (orig != null) {
-            clock.setTextColor(ColorGuard.ink((int) orig[0]));
+            clock.setTextColor(ColorGuard.ink(orig[0].intValue()));
         }
 
         int csz = Config.getInt("clock_size", 0); // desired sp
