@@ -110,7 +110,9 @@ public final class AnalogueClock {
                 try { ((ViewGroup) dial.getParent()).removeView(dial); } catch (Throwable ignored) {}
                 synchronized (DIALS) { DIALS.put(clock, null); }
             }
-            clock.setVisibility(View.VISIBLE);
+            // Only INVISIBLE, which the dial face sets, is undone, so a clock that ls_clock_hide
+            // made GONE stays hidden when every seen clock is re-applied.
+            if (clock.getVisibility() == View.INVISIBLE) clock.setVisibility(View.VISIBLE);
             return;
         }
 
