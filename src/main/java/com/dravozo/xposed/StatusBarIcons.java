@@ -43,8 +43,8 @@ public final class StatusBarIcons {
 
     /**
      * Hides each icon view created through {@code IconManager.addHolder} whose slot
-     * is currently configured as hidden, and keeps it hidden. Returns whether the
-     * hook attached.
+     * is in {@code slots} (null: currently configured as hidden), and keeps it hidden.
+     * Returns whether the hook attached.
      */
     public static boolean hookIconManager(final ClassLoader cl, final Set<String> slots, final String tag) {
         Class<?> iconManagerCls = Compat.findClass(cl, CLS_ICON_MANAGER);
@@ -57,9 +57,9 @@ public final class StatusBarIcons {
                     // second argument is the slot name
                     if (p.args.length < 2 || !(p.args[1] instanceof String)) return;
                     String slot = (String) p.args[1];
-                    // The slot is checked against liveSlots rather than the slots argument, so the
-                    // hide follows the config as it is when each icon is added.
-                    if (slot == null || !liveSlots().contains(slot)) return;
+                    // Without a slots argument the slot is checked against liveSlots, so the hide
+                    // follows the config as it is when each icon is added.
+                    if (slot == null || !(slots == null ? liveSlots() : slots).contains(slot)) return;
                     Object view = p.getResult();
                     if (view instanceof View) {
                         View v = (View) view;
@@ -71,7 +71,7 @@ public final class StatusBarIcons {
                         v.setAlpha(0f);
                         // keepHidden adds the per-frame listener that reasserts or reverts this
                         // state as the config changes.
-                        keepHidden(v, slot);
+                        keepHidden(v, slot, slots);
                         XLog.once(tag + ":icm:" + slot, "[DravoZo] hid icon (manager) "
                                 + slot + " -> " + v.getClass().getSimpleName());
                     }
@@ -84,10 +84,10 @@ public final class StatusBarIcons {
 
     /**
      * Registers (once per view) a pre-draw listener that re-reads the live config
-     * before every frame: hides the view while its slot is configured as hidden,
-     * shows it again otherwise. Always returns {@code true} so the frame is drawn.
+     * (or checks {@code slots} when given) before every frame: hides the view while its
+     * slot is hidden, shows it again otherwise. Always returns {@code true} so the frame is drawn.
      */
-    private static void keepHidden(final View v, final String slot) {
+    private static void keepHidden(final View v, final String slot, final Set<String> slots) {
         if (v == null) return;
         synchronized (HIDDEN) {
             // put returns the previous slot when the view is already tracked; the stored slot is
@@ -100,7 +100,7 @@ public final class StatusBarIcons {
                     try {
                         // Rereading liveSlots every frame lets an unticked slot show its icon
                         // again on the next draw without any other hook.
-                        boolean shouldHide = slot != null && liveSlots().contains(slot);
+                        boolean shouldHide = slot != null && (slots == null ? liveSlots() : slots).contains(slot);
                         if (shouldHide) {
                             // Each setter is called only when the state differs, so a steady frame
                             // changes nothing.
@@ -293,13 +293,13 @@ public final class StatusBarIcons {
      */
     public static String hook(ClassLoader cl, final Context ctx) {
         // slots is the set at install time; the controller hooks keep reusing it, while the
-        // IconManager and view paths reread the config.
+        // IconManager (given no slots) and view paths reread the config.
         final Set<String> slots = liveSlots();
 
         boolean perScreen = "both".equals(Config.displayTarget());
         // Any target other than both tries the IconManager hook first and stops there when it
         // attaches.
-        if (!perScreen && hookIconManager(cl, slots, TAG)) {
+        if (!perScreen && hookIconManager(cl, null, TAG)) {
             XLog.once("icons", "[DravoZo] status-bar icon hide installed (per-screen): "
                     + Compat.join(slots.toArray(new String[0]), ","));
             return null;
@@ -331,7 +331,7 @@ public final class StatusBarIcons {
             if (any) {
                 // The IconManager hook is also installed here; its result is ignored because the
                 // controller hooks already count as installed.
-                hookIconManager(cl, slots, TAG);
+                hookIconManager(cl, null, TAG);
                 // Config changes re-apply the slot set live.
                 Live.onConfig(TAG, new Runnable() {
                     @Override public void run() { liveSwitch(); }

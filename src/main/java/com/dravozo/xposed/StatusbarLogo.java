@@ -2,8 +2,8 @@
  * Adds, updates or removes a tagged TextView label inside a side container of PhoneStatusBarView.
  * hook() attaches after onFinishInflate, records each inflated root in a weak map and passes it to
  * apply(). A listener on sb_logo replays apply() over a snapshot of those roots. apply() rereads
- * all four config keys each time and finds its earlier view by tag, so repeated runs update one
- * label instead of adding more.
+ * all four config keys each time and finds its earlier view by tag in either side, so repeated
+ * runs update (and move) one label instead of adding more.
  */
 package com.dravozo.xposed;
 
@@ -106,14 +106,12 @@ public final class StatusbarLogo {
             return;
         }
 
-        TextView logo = null;
-        for (int i = 0; i < side.getChildCount(); i++) {
-            // The tag marks the label added by an earlier run; the matching child is cast to
-            // TextView.
-            if (TAG_LOGO.equals(side.getChildAt(i).getTag())) {
-                logo = (TextView) side.getChildAt(i);
-                break;
-            }
+        // The tag marks the label added by an earlier run, in either side; a label left in the
+        // other side by an earlier position moves into this one.
+        TextView logo = (TextView) root.findViewWithTag(TAG_LOGO);
+        if (logo != null && logo.getParent() != side) {
+            ((ViewGroup) logo.getParent()).removeView(logo);
+            side.addView(logo, right ? side.getChildCount() : 0);
         }
 
         // Empty text removes any existing label and adds nothing.
