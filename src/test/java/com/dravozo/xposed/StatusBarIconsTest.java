@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -47,7 +48,7 @@ public class StatusBarIconsTest {
     public void controllerAndManagerHideTheConfiguredSlotsAndFollowChangesLive() throws Throwable {
         install("statusbar_hide_icons", "alarm, DND");
         StatusBarIconControllerImpl ctl = controller();
-        assertEquals(Arrays.asList("alarm_clock", "zen"), ctl.mIconHideList);
+        assertEquals(Arrays.asList("alarm_clock", "zen"), new ArrayList<>(ctl.mIconHideList));
         assertTrue(ctl.refreshes > 0);
 
         View alarm = addHolder(manager, "alarm_clock");
@@ -61,17 +62,17 @@ public class StatusBarIconsTest {
 
         Host.put("statusbar_hide_icons", "cellular");
         assertShown(true, alarm);
-        assertEquals(Collections.singletonList("mobile"), ctl.mIconHideList);
+        assertEquals(Collections.singletonList("mobile"), new ArrayList<>(ctl.mIconHideList));
         assertShown(false, addHolder(manager, "mobile"));
         Host.put("statusbar_hide_icons", "");
-        assertEquals(Collections.emptyList(), ctl.mIconHideList);
+        assertEquals(Collections.emptyList(), new ArrayList<>(ctl.mIconHideList));
     }
 
     @Test
     public void anotherDisplayTargetHidesThroughTheManagerOnMatchingScreensOnly() throws Throwable {
         install("display_target", "inner", "statusbar_hide_icons", "wifi_calling");
         StatusBarIconControllerImpl ctl = controller();
-        assertEquals(Collections.emptyList(), ctl.mIconHideList);
+        assertEquals(Collections.emptyList(), new ArrayList<>(ctl.mIconHideList));
         assertShown(true, addHolder(manager, "wifi_calling"));
 
         Host.put("display_target", "cover");

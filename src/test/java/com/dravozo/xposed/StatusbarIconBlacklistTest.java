@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +49,7 @@ public class StatusbarIconBlacklistTest {
         assertEquals(Arrays.asList("nfc", "alarm_clock"), i.getStringArrayListExtra("icon_blacklist"));
 
         StatusBarIconControllerImpl ctl = StatusBarIconsTest.controller();
-        assertEquals(Arrays.asList("nfc", "alarm_clock"), ctl.mIconHideList);
+        assertEquals(Arrays.asList("nfc", "alarm_clock"), new ArrayList<>(ctl.mIconHideList));
         assertTrue(ctl.refreshes > 0);
 
         // The deny set hides the icon and keeps it hidden, though statusbar_hide_icons is empty.
@@ -65,7 +66,7 @@ public class StatusbarIconBlacklistTest {
         assertNull(secure());
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         StatusBarIconControllerImpl ctl = StatusBarIconsTest.controller();
-        assertEquals(Collections.emptyList(), ctl.mIconHideList);
+        assertEquals(Collections.emptyList(), new ArrayList<>(ctl.mIconHideList));
         assertEquals(0, ctl.refreshes);
 
         // Nothing valid: the blacklist is cleared rather than kept.
@@ -77,7 +78,7 @@ public class StatusbarIconBlacklistTest {
         StatusBarIconsTest.install("icon_blacklist", "NFC, foo, zen", "icon_nfc", "false",
                 "icon_bluetooth", "1", "icon_rotate", "maybe");
         assertEquals("zen,bluetooth", secure());
-        assertEquals(Arrays.asList("zen", "bluetooth"), StatusBarIconsTest.controller().mIconHideList);
+        assertEquals(Arrays.asList("zen", "bluetooth"), new ArrayList<>(StatusBarIconsTest.controller().mIconHideList));
         StatusBarIconsTest.assertShown(true, StatusBarIconsTest.addHolder(manager, "nfc"));
         StatusBarIconsTest.assertShown(false, StatusBarIconsTest.addHolder(manager, "bluetooth"));
     }

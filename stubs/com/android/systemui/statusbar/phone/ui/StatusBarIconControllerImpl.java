@@ -5,12 +5,12 @@
  */
 package com.android.systemui.statusbar.phone.ui;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 
 public class StatusBarIconControllerImpl {
-    /** Slots the tuner or other code hides. */
-    public Collection<String> mIconHideList = new ArrayList<>();
+    /** Slots the tuner or other code hides (a set, as on a device). */
+    public Collection<String> mIconHideList = new LinkedHashSet<>();
     /** How many times the icon groups were rebuilt from the hide list. */
     public int refreshes;
 
