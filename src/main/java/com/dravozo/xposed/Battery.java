@@ -175,7 +175,7 @@ public final class Battery {
         synchronized (ORIGINALS) {
             // Stock values are recorded only on an instance's first tint, before any field is
             // overwritten, so later calls never capture tinted values; unreadable fields are
-            // stored as 0.
+            // stored as 0, and the colors array's stock slots follow the three values.
             if (!ORIGINALS.containsKey(drawable)) {
                 int c1, pc, tint;
                 try { c1  = Helpers.getIntField(drawable, "batteryLevelColor"); } catch (Throwable t) { c1 = 0; }
@@ -184,7 +184,11 @@ public final class Battery {
                     Object paint = Helpers.getObjectField(drawable, "batteryLevelPaint");
                     pc = paint instanceof Paint ? ((Paint) paint).getColor() : 0;
                 } catch (Throwable t) { pc = 0; }
-                ORIGINALS.put(drawable, new int[] { c1, tint, pc });
+                int[] cs;
+                try { cs = (int[]) Helpers.getObjectField(drawable, "colors"); } catch (Throwable t) { cs = null; }
+                int[] o = java.util.Arrays.copyOf(new int[] { c1, tint, pc }, 3 + (cs == null ? 0 : cs.length));
+                if (cs != null) System.arraycopy(cs, 0, o, 3, cs.length);
+                ORIGINALS.put(drawable, o);
             }
         }
 
@@ -234,6 +238,10 @@ public final class Battery {
         try {
             Object paint = Helpers.getObjectField(drawable, "batteryLevelPaint");
             if (paint instanceof Paint) ((Paint) paint).setColor(o[2]);
+        } catch (Throwable ignored) {}
+        try {
+            int[] colors = (int[]) Helpers.getObjectField(drawable, "colors");
+            if (colors != null) for (int i = 3; i < o.length && i - 3 < colors.length; i++) colors[i - 3] = o[i];
         } catch (Throwable ignored) {}
     }
 

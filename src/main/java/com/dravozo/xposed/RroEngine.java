@@ -53,7 +53,7 @@ final class RroEngine {
     static final String ANDROID = "android";
     static final String SYSTEMUI = "com.android.systemui";
 
-    /** Builds and commits the overlays. Returns a skip reason, or null once an attempt was made. */
+    /** Builds and commits the overlays. Returns a skip or failure reason, or null once a value was committed. */
     static String hook(Context ctx, ClassLoader cl) {
         // Off by default.
         if (!Config.getBoolean("rro_engine", false)) {
@@ -82,13 +82,13 @@ final class RroEngine {
             applied += applyFramework(om);
             StatusReport.record(TAG, applied > 0 ? "INSTALLED" : "SKIPPED", applied + " value(s) committed");
             XLog.once(TAG, "[DravoZo] resource overlays: " + applied + " value(s) committed");
+            return applied > 0 ? null : applied + " value(s) committed";
         } catch (Throwable t) {
             XLog.error(TAG, "resource overlay failed", t);
             StatusReport.record(TAG, "FAILED", String.valueOf(t));
+            // The caller records what hook returns, so the error text is returned as the reason.
+            return String.valueOf(t);
         }
-        // null means an attempt was made, even when it threw. In that case the FAILED status
-        // carries the error.
-        return null;
     }
 
     /** Disable both overlays. */
@@ -217,7 +217,7 @@ final class RroEngine {
                     .invoke(null, (float) dp, TypedValue.COMPLEX_UNIT_DIP);
         } catch (Throwable t) {
             // Encode the complex dimension by hand when the helper is unavailable.
-            raw = (dp << TypedValue.COMPLEX_UNIT_SHIFT) | TypedValue.COMPLEX_UNIT_DIP;
+            raw = (dp << TypedValue.COMPLEX_MANTISSA_SHIFT) | TypedValue.COMPLEX_UNIT_DIP;
         }
         try {
             // Stored with TYPE_DIMENSION, so the overlay holds a dimension, not a plain integer.

@@ -255,7 +255,7 @@ final class SliderGradient {
 
     /**
      * Hooks every method named methodName on cls so that repaintAll runs afterwards; returns 1 if
-     * Compat.attached accepts the hook count, else 0. A missing class logs once per method name
+     * at least one method hooked, else 0. A missing class logs once per method name
      * and returns 0. The before hook only logs, once per method.
      */
     private static int after(ClassLoader cl, String cls, final String methodName) {
@@ -280,7 +280,7 @@ final class SliderGradient {
             }
         }).size();
         XLog.once("slider_gradient:count:" + methodName, "[DravoZo] " + methodName + " hook count=" + count);
-        return Compat.attached(count) ? 1 : 0;
+        return count > 0 ? 1 : 0;
     }
 
     /**
