@@ -186,7 +186,8 @@ public final class Battery {
                 } catch (Throwable t) { pc = 0; }
                 int[] cs;
                 try { cs = (int[]) Helpers.getObjectField(drawable, "colors"); } catch (Throwable t) { cs = null; }
-                int[] o = java.util.Arrays.copyOf(new int[] { c1, tint, pc }, 3 + (cs == null ? 0 : cs.length));
+                int[] o = new int[3 + (cs == null ? 0 : cs.length)];
+                o[0] = c1; o[1] = tint; o[2] = pc;
                 if (cs != null) System.arraycopy(cs, 0, o, 3, cs.length);
                 ORIGINALS.put(drawable, o);
             }
@@ -241,7 +242,7 @@ public final class Battery {
         } catch (Throwable ignored) {}
         try {
             int[] colors = (int[]) Helpers.getObjectField(drawable, "colors");
-            if (colors != null) for (int i = 3; i < o.length && i - 3 < colors.length; i++) colors[i - 3] = o[i];
+            if (colors != null) System.arraycopy(o, 3, colors, 0, Math.min(o.length - 3, colors.length));
         } catch (Throwable ignored) {}
     }
 

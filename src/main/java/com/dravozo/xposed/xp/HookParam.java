@@ -1,6 +1,7 @@
 /*
  * The per-call view that MethodHook hands to the before and after callbacks: the receiver (the
- * new instance for constructors), one shared argument array and the result. Setting a result in the before callback, null included, skips the original call.
+ * new instance for constructors), one shared argument array and the result. Setting a result in
+ * the before callback, null included, skips the original call.
  */
 package com.dravozo.xposed.xp;
 
