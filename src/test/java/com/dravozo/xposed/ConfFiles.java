@@ -5,22 +5,23 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** The fixed /data files Config reads; tests write them here and remove them again. */
+/** The fixed /data files the module reads; tests write them here and remove them again. */
 final class ConfFiles {
-    static final String CONF = "/data/local/tmp/dravozo-xposed.conf";
-    static final String DISABLED = "/data/local/tmp/dravozo-xposed.disabled";
-    static final String FILE_ONLY = "/data/local/tmp/dravozo-conf-file-only";
+    static final File CONF = new File("/data/local/tmp/dravozo-xposed.conf");
+    static final File DISABLED = new File("/data/local/tmp/dravozo-xposed.disabled");
+    static final File FILE_ONLY = new File("/data/local/tmp/dravozo-conf-file-only");
 
     private ConfFiles() {
     }
 
-    static void write(String path, String text) throws Exception {
-        Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Deletes the files, then makes Config re-read at once. */
-    static void remove(String... paths) throws Exception {
-        for (String p : paths) new File(p).delete();
+    static void remove(File... files) throws Exception {
+        for (File f : files) f.delete();
         reread();
     }
 

@@ -8,7 +8,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -32,18 +31,7 @@ public class CrashGuardTest {
     public void tearDown() throws Exception {
         for (File f : new File[]{STATE, ROLLBACK, INTENT, CONF}) f.delete();
         if (madeDir) DIR.delete();
-        SafetyWatchdogTest.rereadConfig();
-    }
-
-    static void write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** This JVM's own copy of the status report (the /data copies are shared with other JVMs). */
-    static String status() throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dravozo-xposed-status.txt");
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        ConfFiles.reread();
     }
 
     private static String state() throws Exception {
@@ -51,41 +39,15 @@ public class CrashGuardTest {
     }
 
     private static void seed(long agoMs, int count) throws Exception {
-        write(STATE, (System.currentTimeMillis() - agoMs) + " " + count);
-    }
-
-    /**
-     * Keeps rewriting the state (by rename, so a reader never sees it half written) until
-     * interrupted: test JVMs of other classes share /data and rewrite it at each boot-grace start.
-     */
-    private static Thread hold(String text) {
-        Thread t = new Thread(() -> {
-            File tmp = new File(DIR, "dravozo-hooks.state.test");
-            try {
-                while (!Thread.currentThread().isInterrupted()) {
-                    write(tmp, text);
-                    tmp.renameTo(STATE);
-                    Thread.sleep(2);
-                }
-            } catch (Exception stop) {
-                tmp.delete();
-            }
-        });
-        t.start();
-        return t;
+        ConfFiles.write(STATE, (System.currentTimeMillis() - agoMs) + " " + count);
     }
 
     @Test
     public void fifthQuickStartAfterBootGraceDisablesEveryEntry() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-        Thread held = hold((System.currentTimeMillis() - 1000) + " 4");
-        try {
-            Host.start();
-        } finally {
-            held.interrupt();
-            held.join();
-        }
-        String status = status();
+        seed(1000, 4);
+        Host.start();
+        String status = Host.status();
         assertTrue(status, status.contains("crash_guard=block (SystemUI restarted 5 times in a row)"));
         for (String name : ModuleLoadTest.CATALOGUE) {
             assertTrue(name, Pattern.compile("(?m)^  " + name
@@ -112,7 +74,7 @@ public class CrashGuardTest {
         seed(91_000, 9);
         assertEquals("allow (start 1/4 in 10 min, start 1/4)", CrashGuard.evaluate().describe());
 
-        write(STATE, "last count");
+        ConfFiles.write(STATE, "last count");
         assertEquals("allow (guard error (fail open))", CrashGuard.evaluate().describe());
     }
 
@@ -124,7 +86,7 @@ public class CrashGuardTest {
         seed(1000, 7);
         String seeded = state();
 
-        write(INTENT, "");
+        ConfFiles.write(INTENT, "");
         assertEquals("allow (intentional restart)", CrashGuard.evaluate().describe());
         assertEquals(seeded, state());
         INTENT.setLastModified(System.currentTimeMillis() - 31_000);
@@ -136,8 +98,8 @@ public class CrashGuardTest {
         seed(91_000, 7);
         assertEquals("allow (start 1/4 in 10 min, start 1/4)", CrashGuard.evaluate().describe());
 
-        write(CONF, "safe_mode=true\n");
-        SafetyWatchdogTest.rereadConfig();
+        ConfFiles.write(CONF, "safe_mode=true\n");
+        ConfFiles.reread();
         try {
             assertEquals("block (safe_mode=true)", CrashGuard.evaluate().describe());
         } finally {

@@ -48,7 +48,7 @@ public class HotReloadTest {
         assertEquals(1, Host.fw.hookers(sample).size());
 
         Host.fw.loadPackage(Host.SYSTEMUI, Host.class.getClassLoader(), true);
-        String status = CrashGuardTest.status();
+        String status = Host.status();
         assertTrue(status, status.contains("  compose_probe           SKIPPED  disabled (debug_qs off)\n"));
         Constructor<ComposeView> composeView = ComposeView.class.getDeclaredConstructor(Context.class);
         assertTrue(Host.fw.hookers(composeView).isEmpty());
@@ -67,7 +67,7 @@ public class HotReloadTest {
         List<Hooker> after = Host.fw.hookers(attached);
         assertEquals(before.size(), after.size());
         for (Hooker h : before) assertFalse(after.contains(h));
-        assertTrue(CrashGuardTest.status().contains("  compose_probe           INSTALLED\n"));
+        assertTrue(Host.status().contains("  compose_probe           INSTALLED\n"));
         Host.construct(ComposeView.class, new Class<?>[]{Context.class}, RuntimeEnvironment.getApplication());
         assertTrue(Host.logged("[DravoZo] debug_qs ComposeView created parent=none"));
     }

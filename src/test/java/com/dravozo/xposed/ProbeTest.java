@@ -27,7 +27,7 @@ public class ProbeTest {
     @Test
     public void classAndFeatureNotesFollowWhichStandInsExist() throws Exception {
         Host.start("debug_qs", "true");
-        String status = CrashGuardTest.status();
+        String status = Host.status();
         for (String note : new String[]{
                 "cap: class.com.android.systemui.qs.QSPanel=yes",
                 "cap: class.com.android.systemui.volume.SecVolumeDialogImpl=yes",

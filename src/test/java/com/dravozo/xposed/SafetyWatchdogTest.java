@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -37,14 +36,7 @@ public class SafetyWatchdogTest {
                 STATE, MIRROR, ROLLBACK}) {
             f.delete();
         }
-        rereadConfig();
-    }
-
-    /** Lets Config look at its files again now instead of after its 500 ms throttle. */
-    static void rereadConfig() throws Exception {
-        Field f = Config.class.getDeclaredField("checkedAt");
-        f.setAccessible(true);
-        f.setLong(null, 0L);
+        ConfFiles.reread();
     }
 
     private static String read(File f) {
@@ -62,17 +54,16 @@ public class SafetyWatchdogTest {
     }
 
     private static void armWith(String conf) throws Exception {
-        CrashGuardTest.write(CONF, conf);
-        rereadConfig();
-        CrashGuardTest.write(ARM, "new colours\nsecond line\n");
+        ConfFiles.write(CONF, conf);
+        ConfFiles.reread();
+        ConfFiles.write(ARM, "new colours\nsecond line\n");
         SafetyWatchdog.tick();
         await(() -> SafetyWatchdog.armed() && read(STATE).startsWith("state=armed\n"));
     }
 
     /**
      * SystemUI's start resumes the switch (its daemon runs); the countdown an earlier process left
-     * armed is adopted by resume(), called here right after writing it, because other test JVMs
-     * sharing /data resume too and would adopt it if it waited on disk through a whole start.
+     * armed is adopted by resume(), called here right after writing it.
      */
     @Test
     public void countdownLeftArmedByAnEarlierProcessRevertsTheConfig() throws Exception {
@@ -81,10 +72,10 @@ public class SafetyWatchdogTest {
         for (Thread t : Thread.getAllStackTraces().keySet()) daemon |= t.getName().equals("DravoZo-safety");
         assertTrue(daemon);
 
-        CrashGuardTest.write(CONF, "safety_probe=changed\n");
-        CrashGuardTest.write(SNAPSHOT, "safety_probe=kept\n");
-        CrashGuardTest.write(ROLLBACK, "request\n");
-        CrashGuardTest.write(STATE, "state=armed\nreason=app: earlier\ndeadline="
+        ConfFiles.write(CONF, "safety_probe=changed\n");
+        ConfFiles.write(SNAPSHOT, "safety_probe=kept\n");
+        ConfFiles.write(ROLLBACK, "request\n");
+        ConfFiles.write(STATE, "state=armed\nreason=app: earlier\ndeadline="
                 + (System.currentTimeMillis() - 1000) + "\nsnapshot_path=" + CONF + "\n");
         SafetyWatchdog.resume();
         SafetyWatchdog.tick();
@@ -104,8 +95,8 @@ public class SafetyWatchdogTest {
         assertTrue(read(STATE), read(STATE).contains("\nsnapshot_path=" + CONF + "\n"));
         assertTrue(SafetyWatchdog.remainingMs() > 10_000);
 
-        CrashGuardTest.write(CONF, "safety_probe=after\n");
-        CrashGuardTest.write(CONFIRM, "");
+        ConfFiles.write(CONF, "safety_probe=after\n");
+        ConfFiles.write(CONFIRM, "");
         SafetyWatchdog.tick();
         await(() -> read(STATE).startsWith("state=confirmed\n") && !SNAPSHOT.exists());
         assertFalse(SafetyWatchdog.armed());
@@ -115,9 +106,9 @@ public class SafetyWatchdogTest {
     @Test
     public void restoreRequestUndoesTheArmedChangeAtOnce() throws Exception {
         armWith("safety_probe=before\n");
-        CrashGuardTest.write(CONF, "safety_probe=after\n");
-        CrashGuardTest.write(ROLLBACK, "request\n");
-        CrashGuardTest.write(RESTORE, "");
+        ConfFiles.write(CONF, "safety_probe=after\n");
+        ConfFiles.write(ROLLBACK, "request\n");
+        ConfFiles.write(RESTORE, "");
         SafetyWatchdog.tick();
         await(() -> read(STATE).startsWith("state=restored\n"));
         assertEquals("safety_probe=before\n", read(CONF));

@@ -36,7 +36,7 @@ public class TargetsTest {
     @Test
     public void candidateResolvesAtRankOneIsRememberedAndALaterProcessFindsTheCachedName() throws Exception {
         Host.start();
-        String status = CrashGuardTest.status();
+        String status = Host.status();
         assertTrue(status, status.contains("target: volume_dialog=" + DIALOG + " rank=1 src=candidate"));
         assertTrue(Host.logged("[DravoZo] resolve: DexKit tier disabled — "));
         assertTrue(status, status.contains("cap: class.com.android.systemui.volume.VolumeDialogImpl=yes"));
@@ -52,7 +52,7 @@ public class TargetsTest {
 
         assertNull(Targets.resolve(later, "volume_panel_view"));
         StatusReport.flush(RuntimeEnvironment.getApplication(), "test");
-        status = CrashGuardTest.status();
+        status = Host.status();
         assertTrue(status, Pattern.compile("(?m)^  target:volume_panel_view *SKIPPED  "
                 + "no structural match \\(candidates 1, dexkit=no, ").matcher(status).find());
     }
