@@ -173,9 +173,9 @@ public final class LockscreenClock {
         // Does nothing until restyleClockView has captured the view. The stored size comes from
         // getTextSize, which is in pixels, so it is restored in pixel units.
         try {
-            float[] st = null;
+            Number[] st = null;
             synchronized (ORIGINALS) { st = ORIGINALS.get(v); }
-            if (st != null) v.setTextSize(TypedValue.COMPLEX_UNIT_PX, st[1]);
+            if (st != null) v.setTextSize(TypedValue.COMPLEX_UNIT_PX, st[1].floatValue());
         } catch (Throwable ignored) { /* best-effort */ }
     }
 
@@ -202,7 +202,7 @@ public final class LockscreenClock {
             // Captured only on the first styling of each view and never updated afterwards;
             // entries disappear with their view because the map is weak.
             if (!ORIGINALS.containsKey(v))
-                ORIGINALS.put(v, new float[]{ v.getCurrentTextColor(), v.getTextSize() });
+                ORIGINALS.put(v, new Number[]{ v.getCurrentTextColor(), v.getTextSize() });
         }
         // size off → back to the captured size
         if (ls <= 0) restoreStockSize(v);
@@ -230,12 +230,12 @@ public final class LockscreenClock {
                 v.getClass().getField("lastUnconstrainedTextSize").setFloat(v, px);
             } catch (Throwable ignored) { }
         }
-        float[] base;
+        Number[] base;
         synchronized (ORIGINALS) { base = ORIGINALS.get(v); }
         int colorI = parseColor(col);
         if (colorI == 0 && base != null) {
             // cleared color: restore the captured color
-            v.setTextColor((int) base[0]);
+            v.setTextColor(base[0].intValue());
         }
         if (colorI != 0) {
             v.setTextColor(colorI);
@@ -268,8 +268,8 @@ public final class LockscreenClock {
     }
 
     // original [color, size] per clock view, captured on first style
-    private static final Map<TextView, float[]> ORIGINALS =
-            new WeakHashMap<TextView, float[]>();
+    private static final Map<TextView, Number[]> ORIGINALS =
+            new WeakHashMap<TextView, Number[]>();
 
     /** "#RRGGBB" / "RRGGBB" / "" → opaque ARGB int (0 = no color; a parsed color is opaque). */
     private static int parseColor(String hex) {

@@ -197,8 +197,9 @@ final class SliderGradient {
         final Class<?> gdColors = Compat.findClass(cl, "android.graphics.drawable.GradientDrawable");
         if (gdColors != null) {
             // Rewrites the first argument before the original runs, so any caller of setColors on
-            // an owned drawable ends up storing the configured stops. recolour's own call passes
-            // the same stops. With fewer than two stops the caller's colours are kept.
+            // an owned drawable ends up storing the configured stops, evenly spaced: the caller's
+            // offsets go with its colours. recolour's own call passes the same stops. With fewer
+            // than two stops the caller's colours and offsets are kept.
             hooks += Compat.attached(Xp.hookAllMethods(gdColors, "setColors",
                     new MethodHook(10000) {
                 @Override protected void beforeHookedMethod(HookParam p) {
@@ -208,6 +209,7 @@ final class SliderGradient {
                         int[] stops = stops();
                         if (stops == null || stops.length < 2) return;
                         p.args[0] = stops;
+                        if (p.args.length > 1) p.args[1] = null;
                     } catch (Throwable ignored) {}
                 }
             })) ? 1 : 0;

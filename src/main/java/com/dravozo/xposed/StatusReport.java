@@ -193,7 +193,7 @@ public final class StatusReport {
 
     private static String pad(String s, int width) {
         StringBuilder b = new StringBuilder(s == null ? "" : s);
-        while (b.length() < width) b.append(' ');
+        do b.append(' '); while (b.length() < width);
         return b.toString();
     }
 

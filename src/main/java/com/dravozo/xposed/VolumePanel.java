@@ -140,6 +140,7 @@ public final class VolumePanel {
         // Tint the popup card image with a translucent SRC_ATOP colour filter, or clear it when no panel colour is set.
         ImageView card = findPopupCard(panelRoot);
         if (card != null) {
+            synchronized (CARDS) { CARDS.put(card, Boolean.TRUE); }
             try {
                 if (panelColor == 0) {
                     card.clearColorFilter();
@@ -147,7 +148,6 @@ public final class VolumePanel {
                     // withAlpha keeps the RGB and forces alpha to 0xB4, so 0xFF336699 becomes
                     // 0xB4336699.
                     card.setColorFilter(withAlpha(panelColor, 0xB4), PorterDuff.Mode.SRC_ATOP);  // ~70%
-                    synchronized (CARDS) { CARDS.put(card, Boolean.TRUE); }
                     XLog.once(TAG + ":card", "[DravoZo] volume panel card tinted #"
                             + String.format("%08X", panelColor));
                 }
@@ -187,7 +187,7 @@ public final class VolumePanel {
         }
     }
 
-    /** Popup cards that have been tinted. */
+    /** Popup cards that have been found, tinted or not. */
     private static final Map<ImageView, Boolean> CARDS = new WeakHashMap<>();
 
     /** Locates the volume popup card: the root itself if it is an ImageView, then the root's {@code blurView}
@@ -285,7 +285,7 @@ public final class VolumePanel {
     }
 
     /**
-     * Recolours every ImageView under {@code root} except the tinted popup cards with the given SRC_ATOP colour
+     * Recolours every ImageView under {@code root} except the popup cards with the given SRC_ATOP colour
      * filter and returns how many views were tinted.
      */
     private static int tintIcons(View root, int color) {

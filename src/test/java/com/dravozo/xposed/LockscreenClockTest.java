@@ -64,6 +64,17 @@ public class LockscreenClockTest {
     }
 
     @Test
+    public void translucentStockColourComesBackExactly() throws Throwable {
+        AnimatableClockView clock = new AnimatableClockView(app);
+        clock.setTextColor(0xB3FFFFFF);
+        Host.start("ls_clock_color", "00ff00");
+        Host.call(clock, Host.method(AnimatableClockView.class, "refreshFormat"));
+        assertColour(0xFF00FF00, clock);
+        Host.put("ls_clock_color", "");
+        assertEquals(0xB3FFFFFF, clock.getCurrentTextColor());
+    }
+
+    @Test
     public void groupChildrenAreStyledAndTheDateHidden() throws Throwable {
         Host.start("ls_clock_color", "00ff00", "ls_clock_size", "40", "ls_date_hide", "true");
         KeyguardStatusView group = Host.construct(KeyguardStatusView.class, new Class<?>[]{Context.class}, app);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -54,7 +56,7 @@ public class SliderGradientTest {
         Host.call(v, Host.method(View.class, "onAttachedToWindow"));
     }
 
-    private static Object tint(GradientDrawable d) throws Exception {
+    static Object tint(GradientDrawable d) throws Exception {
         Field state = GradientDrawable.class.getDeclaredField("mGradientState");
         state.setAccessible(true);
         Object s = state.get(d);
@@ -87,6 +89,11 @@ public class SliderGradientTest {
         for (GradientDrawable d : layers(bar)) {
             assertArrayEquals(new int[]{0xFF00FF00, 0x80FFFF00, 0xFF000000}, d.getColors());
         }
+        // The caller's offsets go with its colours, so the fill still draws.
+        Host.call(fill, Host.method(GradientDrawable.class, "setColors", int[].class, float[].class),
+                new int[]{1, 2}, new float[]{0f, 1f});
+        fill.setBounds(0, 0, 10, 10);
+        fill.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

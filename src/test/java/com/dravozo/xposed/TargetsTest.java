@@ -53,7 +53,7 @@ public class TargetsTest {
         assertNull(Targets.resolve(later, "volume_panel_view"));
         StatusReport.flush(RuntimeEnvironment.getApplication(), "test");
         status = Host.status();
-        assertTrue(status, Pattern.compile("(?m)^  target:volume_panel_view *SKIPPED  "
+        assertTrue(status, Pattern.compile("(?m)^  target:volume_panel_view +SKIPPED  "
                 + "no structural match \\(candidates 1, dexkit=no, ").matcher(status).find());
     }
 }

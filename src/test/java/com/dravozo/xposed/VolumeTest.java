@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.provider.Settings;
 import android.widget.ImageView;
 
@@ -25,22 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 /** volume_panel (expanded rows, expand Settings values) and volume_theme (card, background, icons). */
 @RunWith(RobolectricTestRunner.class)
 public class VolumeTest {
-    /** A panel background that keeps the tint it is given. */
-    static final class Bg extends ColorDrawable {
-        ColorStateList tint;
-
-        @Override public void setTintList(ColorStateList t) {
-            tint = t;
-            super.setTintList(t);
-        }
-    }
-
     private SamsungVolumeDialogImpl dialog() throws Throwable {
         return Host.construct(SamsungVolumeDialogImpl.class, new Class<?>[] {Context.class}, RuntimeEnvironment.getApplication());
     }
 
     private static VolumePanelView panel(SamsungVolumeDialogImpl d) {
         return (VolumePanelView) ((SamsungVolumeDialogImpl.FloatingWindow) ((SamsungVolumeDialogImpl.Panel) d.volumePanel).window).panelView;
+    }
+
+    /** The tint colour the panel's own background holds. */
+    private static int tint(VolumePanelView panel) throws Exception {
+        return ((ColorStateList) SliderGradientTest.tint((GradientDrawable) panel.getBackground())).getDefaultColor();
     }
 
     private static PorterDuffColorFilter atop(int c) {
@@ -69,23 +64,32 @@ public class VolumeTest {
         Host.start("volume_panel_color", "336699");
         SamsungVolumeDialogImpl d = dialog();
         VolumePanelView panel = panel(d);
-        Bg bg = new Bg();
-        panel.setBackground(bg);
         ImageView icon = new ImageView(RuntimeEnvironment.getApplication());
         panel.addView(icon);
         Host.call(d, Host.method(SamsungVolumeDialogImpl.class, "show"));
         assertEquals(atop(0xB4336699), panel.blurView.getColorFilter());
-        assertEquals(0xFF336699, bg.tint.getDefaultColor());
+        assertEquals(0xFF336699, tint(panel));
         assertNull(icon.getColorFilter());
 
         Host.put("volume_panel_color", "#80112233", "volume_icon_color", "ff0000");
         assertEquals(atop(0xB4112233), panel.blurView.getColorFilter());
-        assertEquals(0x80112233, bg.tint.getDefaultColor());
+        assertEquals(0x80112233, tint(panel));
         assertEquals(atop(0xFFFF0000), icon.getColorFilter());
 
         Host.put("volume_panel_color", "", "volume_icon_color", "00ff00");
         assertNull(panel.blurView.getColorFilter());
         assertEquals(atop(0xFF00FF00), icon.getColorFilter());
+    }
+
+    @Test
+    public void iconColourAloneLeavesTheUntintedCardAlone() throws Throwable {
+        Host.start("volume_icon_color", "00CED1");
+        ImageView icon = new ImageView(RuntimeEnvironment.getApplication());
+        SamsungVolumeDialogImpl d = dialog();
+        panel(d).addView(icon);
+        Host.call(d, Host.method(SamsungVolumeDialogImpl.class, "show"));
+        assertNull(panel(d).blurView.getColorFilter());
+        assertEquals(atop(0xFF00CED1), icon.getColorFilter());
     }
 
     @Test

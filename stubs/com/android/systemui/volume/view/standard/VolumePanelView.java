@@ -1,10 +1,12 @@
 /*
  * Stand-in for SystemUI's VolumePanelView (the standard volume panel's view): a FrameLayout whose
- * first child is the blurred popup card image, held in the blurView field.
+ * first child is the blurred popup card image, held in the blurView field. Like the real panel it has
+ * a plain background.
  */
 package com.android.systemui.volume.view.standard;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -14,6 +16,7 @@ public class VolumePanelView extends FrameLayout {
 
     public VolumePanelView(Context context) {
         super(context);
+        setBackground(new GradientDrawable());
         blurView = new ImageView(context);
         addView(blurView);
     }
