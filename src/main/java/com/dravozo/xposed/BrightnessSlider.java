@@ -4,7 +4,7 @@
  * after inflation, after the slider view refreshes its resources, and from a config listener on
  * every pref change. TintHook rewrites the argument of the tint setters on any SeekBar, and
  * enforce adds colour filters before each SeekBar onDraw, so later native calls cannot bring back
- * the stock colours.
+ * the stock colours; restyle drops the filter of a colour that has been unset.
  */
 package com.dravozo.xposed;
 
@@ -186,6 +186,17 @@ final class BrightnessSlider {
         int thumb = color("brightness_thumb_color");
         if (thumb != 0 && bar instanceof AbsSeekBar) {
             ((AbsSeekBar) bar).setThumbTintList(ColorStateList.valueOf(thumb));
+        }
+        // A fill or track colour that is now unset drops the filter enforce set for it.
+        Drawable d = bar.getProgressDrawable();
+        if (d instanceof LayerDrawable) {
+            LayerDrawable ld = (LayerDrawable) d;
+            for (int i = 0; i < ld.getNumberOfLayers(); i++) {
+                Drawable lay = ld.getDrawable(i);
+                if (lay != null && ((i == 0) ? track : fill) == 0) lay.clearColorFilter();
+            }
+        } else if (d != null && fill == 0) {
+            d.clearColorFilter();
         }
     }
 

@@ -53,8 +53,8 @@ final class SliderGradient {
      * removal.
      */
     private static final java.util.Set<Object> OWNED =
-            java.util.Collections.newSetFromMap(
-                    new java.util.WeakHashMap<Object, Boolean>());
+            java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(
+                    new java.util.WeakHashMap<Object, Boolean>()));
 
     /**
      * Installs all hook groups and returns null when at least one attached, otherwise a reason

@@ -82,7 +82,9 @@ public final class Transparency {
                         try {
                             // Each view is repainted with the percent for its own key; a failing
                             // view is skipped so the rest still repaint.
-                            applyAlpha(v, livePercent(SURFACES.get(v)), SURFACES.get(v));
+                            String key;
+                            synchronized (SURFACES) { key = SURFACES.get(v); }
+                            applyAlpha(v, livePercent(key), key);
                         } catch (Throwable ignored) {}
                     }
                 }

@@ -73,6 +73,21 @@ public class BrightnessSliderTest {
     }
 
     @Test
+    public void clearingAColourDropsItsDrawFilter() throws Throwable {
+        Host.start("brightness_color", "ff0000", "brightness_track_color", "00ff00");
+        ToggleSeekBar bar = inflate();
+        bar.setProgressDrawable(new LayerDrawable(new Drawable[]{new GradientDrawable(), new GradientDrawable()}));
+        LayerDrawable held = (LayerDrawable) bar.getProgressDrawable();
+        Host.call(bar, Host.method(ProgressBar.class, "onDraw", Canvas.class), new Canvas());
+        Host.put("brightness_track_color", "");
+        assertNull(held.getDrawable(0).getColorFilter());
+        assertEquals(atop(0xFFFF0000), held.getDrawable(1).getColorFilter());
+        Host.put("brightness_color", "");
+        Host.call(bar, Host.method(ProgressBar.class, "onDraw", Canvas.class), new Canvas());
+        assertNull(held.getDrawable(1).getColorFilter());
+    }
+
+    @Test
     public void unsetOrInvalidColoursLeaveTheSliderStock() throws Throwable {
         Host.start("brightness_color", "nothex", "brightness_track_color", "", "brightness_thumb_color", "");
         ToggleSeekBar bar = inflate();
