@@ -100,18 +100,18 @@ public final class StatusBarClock {
         Class<?> oneUi7 = Compat.findClass(cl, CLS_ONE_UI_7);
         if (oneUi7 != null) {
             principal = true;
-            // The tint hook is opt-in and does not count as a hook path, so on its own it never
-            // makes hook() report success.
-            if (Config.getBoolean("clock_tint_hook", false)) hookClockTint(oneUi7);
             if (hookOneUi7(oneUi7)) hooks++;
             if (hookClockPosition(oneUi7)) hooks++;
         }
         Class<?> oneUi85 = Compat.findClass(cl, CLS_ONE_UI_85);
         if (oneUi85 != null) {
             principal = true;
-            if (Config.getBoolean("clock_tint_hook", false)) hookClockTint(oneUi85);
             if (hookOneUi85(oneUi85)) hooks++;
         }
+        // The tint hook is opt-in and does not count as a hook path, so on its own it never makes
+        // hook() report success. It goes on TextView, which declares setTextColor, since neither
+        // the manager nor the controller is a text view.
+        if (principal && Config.getBoolean("clock_tint_hook", false)) hookClockTint(TextView.class);
 
         if (Config.getBoolean("clock_debug", false)) hookClockDraw(cl);
         Class<?> legacy = Compat.firstClass(cl, CLS_LEGACY, CLS_LEGACY_ALT);
@@ -772,10 +772,14 @@ public final class StatusBarClock {
         synchronized (TICKERS) { old = TICKERS.remove(clock); }
         if (old != null) clock.removeCallbacks(old);
         if (!Config.getBoolean("clock_show_seconds", false)) return;
-        // A one-element array lets the anonymous Runnable refer to itself when it reposts.
+        // A one-element array lets the anonymous Runnable refer to itself when it reposts. It holds
+        // the clock weakly, so its TICKERS entry can go with a discarded view.
         final java.lang.Runnable[] tick = new java.lang.Runnable[1];
+        final java.lang.ref.WeakReference<TextView> ref = new java.lang.ref.WeakReference<>(clock);
         tick[0] = new java.lang.Runnable() {
             @Override public void run() {
+                final TextView clock = ref.get();
+                if (clock == null) return;
                 try {
                     String cf = Config.get("clock_format", "");
                     // An explicit "24h" or "12h" wins; with any other value, the device's 24-hour
@@ -856,8 +860,11 @@ public final class StatusBarClock {
             ((android.widget.FrameLayout.LayoutParams)lp).gravity = gravity;
         } else if (lp instanceof android.widget.RelativeLayout.LayoutParams) {
             android.widget.RelativeLayout.LayoutParams rp = (android.widget.RelativeLayout.LayoutParams)lp;
-            // The relative rules match only the exact values produced by parseGravity; rules added
-            // by an earlier call are not removed here.
+            // The relative rules match only the exact values produced by parseGravity; the
+            // horizontal rules of an earlier call are removed first.
+            rp.removeRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
+            rp.removeRule(android.widget.RelativeLayout.ALIGN_PARENT_START);
+            rp.removeRule(android.widget.RelativeLayout.ALIGN_PARENT_END);
             if (gravity == (Gravity.LEFT | Gravity.CENTER_VERTICAL)) {
                 rp.addRule(android.widget.RelativeLayout.CENTER_VERTICAL);
                 rp.addRule(android.widget.RelativeLayout.ALIGN_PARENT_START);

@@ -42,8 +42,10 @@ public class AnalogueClockTest {
         assertEquals(View.VISIBLE, clock.getVisibility());
         assertEquals(1, parent.getChildCount());
 
-        // A clock built before it has a parent only hides; its attach adds the dial.
         Host.put("ls_clock_face", " Analog ", "ls_clock_size", "32");
+        assertEquals(View.INVISIBLE, clock.getVisibility());
+        assertEquals(2, parent.getChildCount());
+        // A clock built before it has a parent only hides; its attach adds the dial.
         AnimatableClockView late = Host.construct(AnimatableClockView.class, ctx, a);
         assertEquals(View.INVISIBLE, late.getVisibility());
         FrameLayout other = new FrameLayout(a);
