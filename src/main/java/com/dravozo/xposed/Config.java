@@ -102,8 +102,8 @@ public final class Config {
     private static void refresh() {
         long now = System.currentTimeMillis();
         // Throttle: with checks at 1000 ms and 1300 ms, the second returns at once because 300 <
-        // 500, so the file is stat()ed at most twice a second.
-        if (now - checkedAt < REFRESH_MS) return;
+        // 500, so the file is stat()ed at most twice a second. A clock set back checks at once.
+        if (now >= checkedAt && now - checkedAt < REFRESH_MS) return;
         checkedAt = now;
 
         for (String path : PATHS) {

@@ -55,8 +55,8 @@ final class DexKitEngine {
     private static final Object LOCK = new Object();
 
     /**
-     * libTried is set before the attempt, so a failed or throwing load is never retried; both
-     * flags are volatile so the unlocked fast path in available() sees the final outcome.
+     * libTried is set after the attempt, under the lock, so a failed or throwing load is never
+     * retried; both flags are volatile so the unlocked fast path in available() sees the final outcome.
      */
     private static volatile boolean libTried;
     private static volatile boolean libOk;
@@ -93,13 +93,13 @@ final class DexKitEngine {
             // Checked again under the lock, because another thread may have finished the load
             // while this one waited.
             if (libTried) return libOk;
-            libTried = true;
             try {
                 libOk = loadNative(moduleContext);
             } catch (Throwable t) {
                 libOk = false;
                 reason = "native load failed: " + t;
             }
+            libTried = true;
             if (!libOk) {
                 // Logged once per tag, so repeated calls do not flood the log with the same
                 // reason.

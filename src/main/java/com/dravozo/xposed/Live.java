@@ -164,9 +164,9 @@ final class Live {
                 + " actions=" + n + " pid=" + android.os.Process.myPid() + "\n";
         for (String path : BEAT_PATHS) {
             try {
-                FileOutputStream fos = new FileOutputStream(path, false);
-                fos.write(body.getBytes(StandardCharsets.UTF_8));
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(path, false)) {
+                    fos.write(body.getBytes(StandardCharsets.UTF_8));
+                }
             } catch (Throwable ignored) {
                 // missing or inaccessible location: skip it
             }

@@ -56,11 +56,12 @@ public final class Prefs {
                                 }
                             }
                         } else {
-                            // Only string values are read here. A key whose value is now null is
-                            // dropped from the cache rather than stored, since ConcurrentHashMap
-                            // rejects null values.
-                            String value = prefs.getString(key, null);
-                            if (value == null) CACHE.remove(key); else CACHE.put(key, value);
+                            // Read as an object, so a value of any type is kept as its text, as
+                            // attach does. A key whose value is now null is dropped from the cache
+                            // rather than stored, since ConcurrentHashMap rejects null values.
+                            Map<String, ?> map = prefs.getAll();
+                            Object value = map == null ? null : map.get(key);
+                            if (value == null) CACHE.remove(key); else CACHE.put(key, String.valueOf(value));
                         }
                         // The counter moves and hooks are reapplied after every event, even when
                         // the value did not actually change.

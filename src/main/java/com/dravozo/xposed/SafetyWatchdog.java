@@ -13,7 +13,6 @@ package com.dravozo.xposed;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -206,8 +205,8 @@ public final class SafetyWatchdog {
     public static boolean restoreAll() {
         StringBuilder done = new StringBuilder();
         boolean ok = true;
-        // Runs whether or not a countdown is armed. overlaysOff always returns true, so ok depends
-        // only on clearSafeModeKey.
+        // Runs whether or not a countdown is armed. ok turns false when the overlays are not off,
+        // the snapshot fails to revert or clearSafeModeKey fails.
         try {
             ok &= overlaysOff(done);
             int markers = clearMarkers();
@@ -221,6 +220,7 @@ public final class SafetyWatchdog {
             }
             done.append(", snapshot=").append(reverted ? "reverted"
                     : (snapshotAvailable ? "failed" : "none"));
+            ok &= reverted || !snapshotAvailable;
 
             // Runs after the revert so that safe_mode=false is applied to the restored file and
             // not overwritten by it.
@@ -518,7 +518,7 @@ public final class SafetyWatchdog {
     private static boolean overlaysOff(StringBuilder out) {
         String result = disableOverlays();
         out.append("overlays=").append(result);
-        return true;
+        return "off".equals(result);
     }
 
     private static String disableOverlays() {
@@ -702,16 +702,10 @@ public final class SafetyWatchdog {
     }
 
     private static String readText(String path) {
-        try (FileInputStream in = new FileInputStream(path)) {
-            // Reads at most 64 KiB with a single read call, so a larger file or a short read
-            // returns only the first part. A zero-length file reads 0 bytes and returns "", and
-            // any error returns null.
-            byte[] buf = new byte[(int) Math.min(new File(path).length(), 64 * 1024)];
-            int n = in.read(buf);
-            if (n <= 0) {
-                return "";
-            }
-            return new String(buf, 0, n, StandardCharsets.UTF_8);
+        try {
+            // Reads the whole file, so clearSafeModeKey writes back all of it. A zero-length file
+            // returns "", and any error returns null.
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         } catch (Throwable t) {
             return null;
         }

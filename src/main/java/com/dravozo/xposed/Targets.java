@@ -356,7 +356,8 @@ public final class Targets {
             // Literals that no target lists are cached as misses at once, regardless of Context.
             if (owner == null) { MISSES.put(mkey, "unknown"); return null; }
             Class<?> c = resolve(loader, owner.key);
-            if (c == null) MISSES.put(mkey, "unresolved");
+            // Cached only once a Context is attached, as in resolve().
+            if (c == null && context != null) MISSES.put(mkey, "unresolved");
             return c;
         } catch (Throwable t) {
             return null;

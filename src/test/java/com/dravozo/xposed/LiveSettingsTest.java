@@ -56,4 +56,12 @@ public class LiveSettingsTest {
         assertEquals(1, traffic());
         assertEquals("on", Config.get("network_traffic", ""));
     }
+
+    @Test
+    public void aBooleanChangedInTheStoreReachesTheCache() throws Exception {
+        Host.start();
+        Host.fw.getRemotePreferences("dravozo").edit().putBoolean("prefs_probe", true).commit();
+        Host.idle();
+        assertEquals("true", Prefs.get("prefs_probe"));
+    }
 }

@@ -116,4 +116,16 @@ public class SafetyWatchdogTest {
         assertFalse(ROLLBACK.exists());
         assertTrue(read(STATE), read(STATE).contains("snapshot=reverted"));
     }
+
+    @Test
+    public void restoreKeepsTheTailOfAConfigOver64KiB() throws Exception {
+        StringBuilder big = new StringBuilder();
+        while (big.length() < 70_000) big.append("# a comment line in a long config\n");
+        ConfFiles.write(CONF, "safe_mode=true\n" + big + "safety_probe=tail\n");
+        ConfFiles.reread();
+        ConfFiles.write(RESTORE, "");
+        SafetyWatchdog.tick();
+        await(() -> read(STATE).startsWith("state=restored\n"));
+        assertEquals("safe_mode=false\n" + big + "safety_probe=tail\n", read(CONF));
+    }
 }

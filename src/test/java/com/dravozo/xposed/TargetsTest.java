@@ -9,15 +9,19 @@ import android.content.SharedPreferences;
 
 import com.android.systemui.volume.RenamedVolumeDialog;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first resolves volume_dialog on a fresh process
 public class TargetsTest {
     static final String DIALOG = "com.android.systemui.volume.SamsungVolumeDialogImpl";
 
@@ -55,5 +59,22 @@ public class TargetsTest {
         status = Host.status();
         assertTrue(status, Pattern.compile("(?m)^  target:volume_panel_view +SKIPPED  "
                 + "no structural match \\(candidates 1, dexkit=no, ").matcher(status).find());
+    }
+
+    @Test
+    public void literalMissBeforeAttachIsNotCached() throws Exception {
+        Host.start();
+        Host.fw.getRemotePreferences("dravozo_targets").edit().putString("t:" + Targets.fingerprintKey()
+                + ":volume_dialog", RenamedVolumeDialog.class.getName() + "|3|dexkit").commit();
+        for (String name : new String[]{"context", "prefs"}) { // as before the first attach()
+            Field f = Targets.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ClassLoader later = laterBuild();
+        String literal = "com.android.systemui.volume.VolumeDialogImpl";
+        assertNull(Targets.classForLiteral(later, literal));
+        Targets.attach(RuntimeEnvironment.getApplication());
+        assertSame(RenamedVolumeDialog.class, Targets.classForLiteral(later, literal));
     }
 }

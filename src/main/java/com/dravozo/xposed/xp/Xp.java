@@ -134,14 +134,14 @@ public final class Xp {
     }
 
     public static void unhookAll() {
-        // Each handle is unhooked on its own, so one failure does not stop the rest; the list is
-        // then emptied, so count returns 0.
+        // Each handle is unhooked on its own, so one failure does not stop the rest, and then
+        // removed, so a handle added meanwhile stays listed for a later unhookAll.
         for (XposedInterface.HookHandle h : HANDLES) {
             try {
                 h.unhook();
             } catch (Throwable ignored) {
             }
+            HANDLES.remove(h);
         }
-        HANDLES.clear();
     }
 }
