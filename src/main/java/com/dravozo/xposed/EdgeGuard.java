@@ -130,9 +130,9 @@ public final class EdgeGuard {
                             // touch.
                             float band = gdp * dm.density;
 
-                            // getX is measured from the view's own left edge, and this value is
-                            // compared against the display width.
-                            float x = ev.getX();
+                            // getRawX is measured from the screen's left edge, like the display
+                            // width it is compared against.
+                            float x = ev.getRawX();
                             boolean inEdge = x < band || x > sw - band;
 
                             // Record or clear the per-view block state.

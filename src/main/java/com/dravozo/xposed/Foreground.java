@@ -24,7 +24,8 @@ import com.dravozo.xposed.xp.Xp;
  *
  *   1. Per-app refresh-lock — when a package in refresh_lock_pkgs comes to the
  *      foreground, writes peak_refresh_rate and min_refresh_rate to
- *      refresh_lock_hz via Settings.System.
+ *      refresh_lock_hz via Settings.System; the earlier rates come back when an unlisted
+ *      package comes to the foreground.
  *
  *   2. Per-app media volume — when a package in perapp_volume_pkgs comes to the
  *      foreground, sets STREAM_MUSIC to perapp_volume_level via AudioManager.
@@ -52,6 +53,9 @@ public final class Foreground {
     // Last-seen package — guards against re-applying on every resume for
     // the same app.
     private static String lastPackage = "";
+
+    // The peak and minimum rates from before the refresh lock, or null while no lock holds.
+    private static String[] savedRates;
 
     // ------------------------------------------------------------------ //
 
@@ -155,7 +159,8 @@ public final class Foreground {
      *
      * <ol>
      *   <li>Refresh-lock: writes peak_refresh_rate + min_refresh_rate = refresh_lock_hz
-     *       when refresh_lock_pkgs contains pkg (and refresh_lock_hz > 0).</li>
+     *       when refresh_lock_pkgs contains pkg (and refresh_lock_hz > 0); otherwise puts back
+     *       the rates from before the lock, if one holds.</li>
      *   <li>Per-app volume: sets STREAM_MUSIC to perapp_volume_level when
      *       perapp_volume_pkgs contains pkg (and perapp_volume_level >= 0).</li>
      * </ol>
@@ -175,12 +180,25 @@ public final class Foreground {
         // package, both keys are written as 120.0f, so the minimum and peak rates are equal.
         if (hz > 0 && inList(lockList, pkg)) {
             try {
+                // The rates in force before the first lock are kept, to be put back when an
+                // unlisted app comes to the foreground.
+                if (savedRates == null) savedRates = new String[] {
+                    Settings.System.getString(appContext.getContentResolver(), "peak_refresh_rate"),
+                    Settings.System.getString(appContext.getContentResolver(), "min_refresh_rate")};
                 Settings.System.putFloat(appContext.getContentResolver(),
                     "peak_refresh_rate", (float) hz);
                 Settings.System.putFloat(appContext.getContentResolver(),
                     "min_refresh_rate", (float) hz);
             } catch (Throwable t) {
                 XLog.error("foreground", "refresh lock failed", t);
+            }
+        } else if (savedRates != null) {
+            try {
+                Settings.System.putString(appContext.getContentResolver(), "peak_refresh_rate", savedRates[0]);
+                Settings.System.putString(appContext.getContentResolver(), "min_refresh_rate", savedRates[1]);
+                savedRates = null;
+            } catch (Throwable t) {
+                XLog.error("foreground", "refresh restore failed", t);
             }
         }
 

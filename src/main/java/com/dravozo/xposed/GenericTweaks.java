@@ -209,14 +209,12 @@ public final class GenericTweaks {
                         // The decay/delay fields whose meaning is "how long until dismissal".
                         String[] fields = {
                             "mMinimumDisplayTime",
-                            "mAutoDismissNotificationDecay",
-                            "mSnoozeLengthMs",
-                            "mTouchAcceptanceDelay"
+                            "mAutoDismissNotificationDecay"
                         };
                         boolean applied = false;
                         // Unlike expand() in the volume hook, every field is attempted and each
-                        // present one gets the same value; with 8000, every one of the four that
-                        // exists becomes 8000. applied is true if at least one write worked.
+                        // present one gets the same value; with 8000, each of the two that exists
+                        // becomes 8000. applied is true if at least one write worked.
                         for (String f : fields) {
                             try {
                                 Helpers.setIntField(p.thisObject, f, ms);

@@ -18,6 +18,7 @@ import com.dravozo.xposed.xp.HookParam;
 import com.dravozo.xposed.xp.MethodHook;
 import com.dravozo.xposed.xp.Xp;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -65,10 +66,11 @@ public final class QuickPull {
      */
     private static volatile Object central;
     /**
-     * Set on the first arm, so later bar classes report success from the flag alone and share the
-     * single global hook.
+     * Set on the first arm, so later bar classes report that arm's result (globalInstalled) and
+     * share the single global hook.
      */
     private static volatile boolean globalHooked;
+    private static volatile boolean globalInstalled;
 
     private QuickPull() {}
 
@@ -107,7 +109,7 @@ public final class QuickPull {
 
     private static boolean armClass(Class<?> bar) {
         // The touch hook is global, so it is installed only once.
-        if (globalHooked) return true;
+        if (globalHooked) return globalInstalled;
         globalHooked = true;
         MethodHook touch = new MethodHook(10000) {
             @Override
@@ -131,6 +133,9 @@ public final class QuickPull {
                     synchronized (DETECTORS) {
                         det = DETECTORS.get(v);
                         if (det == null) {
+                            // The listener reaches the view only weakly, so the detector, the
+                            // map's value, does not keep its own key alive.
+                            final WeakReference<View> ref = new WeakReference<View>(v);
                             det = new GestureDetector(v.getContext(),
                                     new GestureDetector.SimpleOnGestureListener() {
                                 @Override
@@ -141,7 +146,8 @@ public final class QuickPull {
                                     // Returning false for off leaves the tap unhandled; any mode
                                     // other than off or shade expands quick settings.
                                     if ("off".equals(mode)) return false;
-                                    expand(v, "shade".equals(mode));
+                                    // Fed from the view's own dispatch, so the view is still there.
+                                    expand(ref.get(), "shade".equals(mode));
                                     return true;
                                 }
                             });
@@ -166,6 +172,7 @@ public final class QuickPull {
         } catch (Throwable t) {
             XLog.error("quickpull", "ViewGroup hook failed", t);
         }
+        globalInstalled = installed;
         return installed;
     }
 

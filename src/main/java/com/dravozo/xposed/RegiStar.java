@@ -45,7 +45,7 @@ public final class RegiStar {
 
     /**
      * Uptime milliseconds shared by both hooked methods and every power event. A zero lastUpAt
-     * means there is no earlier release to pair with.
+     * means there is no earlier release to pair with, and a zero downAt no open press.
      */
     private static long downAt = 0L;
     private static long lastUpAt = 0L;
@@ -76,7 +76,9 @@ public final class RegiStar {
                         fired = false;
                         return; // let the stock pipeline see the press normally
                     }
-                    if (ev.getAction() == KeyEvent.ACTION_UP) {
+                    // A release with no open press, such as the second pass of one that reaches
+                    // both entry points, is left alone.
+                    if (ev.getAction() == KeyEvent.ACTION_UP && downAt != 0L) {
                         long now = SystemClock.uptimeMillis();
                         long held = now - downAt;
                         String longAction = Config.get("side_key_action", "off").trim().toLowerCase();

@@ -104,6 +104,7 @@ public class FrameworkProcessTest {
         AudioManager audio = app.getSystemService(AudioManager.class);
         ActivityInfo info = new ActivityInfo();
         info.packageName = "com.game";
+        Settings.System.putFloat(app.getContentResolver(), "peak_refresh_rate", 90f);
         invoke(atm, "setFocusedTask", 1, info);
         assertEquals(120f, Settings.System.getFloat(app.getContentResolver(), "peak_refresh_rate"), 0f);
         assertEquals(120f, Settings.System.getFloat(app.getContentResolver(), "min_refresh_rate"), 0f);
@@ -112,7 +113,8 @@ public class FrameworkProcessTest {
         Host.put("perapp_volume_level", "0", "refresh_lock_hz", "60");
         invoke(atm, "setFocusedTask", 2, "com.music");
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(120f, Settings.System.getFloat(app.getContentResolver(), "peak_refresh_rate"), 0f);
+        assertEquals(90f, Settings.System.getFloat(app.getContentResolver(), "peak_refresh_rate"), 0f);
+        assertEquals(-1f, Settings.System.getFloat(app.getContentResolver(), "min_refresh_rate", -1f), 0f);
     }
 
     @Test
@@ -131,6 +133,20 @@ public class FrameworkProcessTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(200));
         press(pwm, 50);
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void sideKeyShortPressThroughBothEntryPointsRunsNoAction() throws Throwable {
+        Object pwm = build(server("com.android.server.policy.PhoneWindowManager",
+                "side_key_action", "settings", "side_key_double_action", "camera"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10)); // past releases other tests left
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent ev = new KeyEvent(action, KeyEvent.KEYCODE_POWER);
+            invoke(pwm, "interceptKeyBeforeQueueing", ev, 0);
+            invoke(pwm, "interceptKeyBeforeDispatching", null, ev, 0);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static void press(Object pwm, long heldMs) throws Throwable {

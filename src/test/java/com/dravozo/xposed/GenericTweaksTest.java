@@ -1,5 +1,6 @@
 package com.dravozo.xposed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,8 +36,7 @@ public class GenericTweaksTest {
         Host.start("network_traffic", "on", "hud_enabled", "off", "hud_timeout_ms", "8000");
         assertEquals(1, Settings.Secure.getInt(cr, "network_traffic_state", -1));
         assertEquals(0, Settings.Global.getInt(cr, "heads_up_notifications_enabled", -1));
-        assertEquals(8000, timeouts()[0]);
-        assertEquals(8000, timeouts()[3]);
+        assertArrayEquals(new int[] {8000, 8000, 60000, 200}, timeouts());
         assertTrue(Host.logged("[DravoZo] generic: applied network_traffic,heads_up"));
         assertTrue(Host.logged("[DravoZo] generic: heads-up timeout -> 8000 ms"));
 

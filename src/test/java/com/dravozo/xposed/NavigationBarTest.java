@@ -52,6 +52,14 @@ public class NavigationBarTest {
     }
 
     @Test
+    public void edgeGuardMeasuresFromTheScreenEdgeNotTheBarsOwn() throws Throwable {
+        Host.start("edge_guard", "true");
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160, 10, 0);
+        down.offsetLocation(-155, 0); // a bar whose left edge sits 155 px into the screen
+        assertEquals(false, Host.call(bar, Host.method(ViewGroup.class, "dispatchTouchEvent", MotionEvent.class), down));
+    }
+
+    @Test
     public void handleTakesWidthAndColourOrHides() throws Throwable {
         Host.start("nav_handle_width", "120", "nav_handle_color", "#20A0FF");
         inflated();

@@ -1,6 +1,7 @@
 package com.dravozo.xposed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -51,5 +53,17 @@ public class QuickPullTest {
 
         Host.put("qs_double_tap", "off");
         assertEquals(List.of(), doubleTap(20, true));
+    }
+
+    @Test
+    public void aDroppedStatusBarIsNotKeptByItsDetector() throws Throwable {
+        Host.start("qs_double_tap", "qs");
+        PhoneStatusBarView bar = new PhoneStatusBarView(RuntimeEnvironment.getApplication());
+        Host.call(bar, Host.method(ViewGroup.class, "dispatchTouchEvent", MotionEvent.class),
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        WeakReference<PhoneStatusBarView> ref = new WeakReference<>(bar);
+        bar = null;
+        for (int i = 0; i < 50 && ref.get() != null; i++) System.gc();
+        assertNull(ref.get());
     }
 }
