@@ -17,6 +17,7 @@ import com.dravozo.xposed.xp.HookParam;
 import com.dravozo.xposed.xp.MethodHook;
 import com.dravozo.xposed.xp.Xp;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,11 +58,11 @@ public final class QsIconTint {
     /** QS panels seen so far; weak keys so dropped panels can be collected. */
     private static final Map<Object, Object> PANELS = new WeakHashMap<>();
 
-    /** An icon view with the last state passed to its setIcon. */
+    /** An icon view, held weakly like the map's key, with the last state passed to its setIcon. */
     private static final class Cell {
-        final Object view;
+        final WeakReference<Object> view;
         Object state;
-        Cell(Object view, Object state) { this.view = view; this.state = state; }
+        Cell(Object view, Object state) { this.view = new WeakReference<>(view); this.state = state; }
     }
 
     /** Icon view -> its cell. */
@@ -154,8 +155,9 @@ public final class QsIconTint {
         synchronized(CELLS) { live = new ArrayList<>(CELLS.values()); }
         for (final Cell c : live) {
             try {
-                if (c.state == null) continue;
-                Helpers.callMethod(c.view, "setIcon", c.state, Boolean.FALSE);
+                Object view = c.view.get();
+                if (c.state == null || view == null) continue;
+                Helpers.callMethod(view, "setIcon", c.state, Boolean.FALSE);
             } catch (Throwable ignored) {}
         }
         List<Object> panels;

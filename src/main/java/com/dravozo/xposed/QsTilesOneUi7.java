@@ -224,7 +224,7 @@ final class QsTilesOneUi7 {
         // Unavailable tiles keep their stock pill but still get label colour and visibility.
         if (state != STATE_UNAVAILABLE) {
             // Pill: a configured gradient wins over the flat tint; with no
-            // colour set the tint list is cleared.
+            // colour set the tint follows circleColor.
             boolean painted = false;
             Object bg = Helpers.getObjectField(common, "tileBg");
             // The gradient is injected into the drawable tileBg already holds, running bottom-left
@@ -242,7 +242,7 @@ final class QsTilesOneUi7 {
                 } catch (Throwable t) { XLog.error(TAG, "pill gradient err", t); }
             }
             // The flat path also writes circleColor on the view so that its field matches the
-            // tint; with no colour set the tint list is cleared instead.
+            // tint; with no colour set the tint goes back to circleColor, which the original sets.
             if (!painted) {
                 int c = state == STATE_ACTIVE
                         ? colour("qs_tile_active_color", "qs_tile_color")
@@ -253,7 +253,8 @@ final class QsTilesOneUi7 {
                         Helpers.setIntField(common, "circleColor", c);
                         XLog.once(TAG + ":pill", "[DravoZo] One UI 7 pill tinted " + String.format("#%08X", c) + " (state " + state + ")");
                     } else {
-                        Helpers.callMethod(bg, "setImageTintList", new Object[]{null});
+                        Helpers.callMethod(bg, "setImageTintList",
+                                ColorStateList.valueOf(Helpers.getIntField(common, "circleColor")));
                     }
                 } catch (Throwable t) { XLog.error(TAG, "pill tint err", t); }
             }

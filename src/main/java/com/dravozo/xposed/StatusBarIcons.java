@@ -1,7 +1,7 @@
 /*
  * Hides status-bar icons named in the comma-separated config key statusbar_hide_icons, choosing
  * among several hook points at install time. slotFor maps each config token to a slot name, and
- * most paths reread the config live instead of keeping the install-time set. The usual path hooks
+ * the paths reread the config live instead of keeping the install-time set. The usual path hooks
  * IconManager.addHolder to hide each new icon view, then attaches a pre-draw listener that keeps
  * it hidden or shows it again. With display target both, the icon controller's mIconHideList is
  * edited instead, and liveSwitch reconciles controllers and hidden views on config changes. When
@@ -85,7 +85,7 @@ public final class StatusBarIcons {
     /**
      * Registers (once per view) a pre-draw listener that re-reads the live config
      * (or checks {@code slots} when given) before every frame: hides the view while its
-     * slot is hidden, shows it again otherwise. Always returns {@code true} so the frame is drawn.
+     * slot is hidden, shows it again once otherwise. Always returns {@code true} so the frame is drawn.
      */
     private static void keepHidden(final View v, final String slot, final Set<String> slots) {
         if (v == null) return;
@@ -95,7 +95,9 @@ public final class StatusBarIcons {
             if (HIDDEN.put(v, slot) != null) return; // predraw registered once per view
         }
         try {
-            v.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            final ViewTreeObserver.OnPreDrawListener pre = new ViewTreeObserver.OnPreDrawListener() {
+                /** Whether the view is hidden by this listener, so it is shown again only once. */
+                private boolean hid = true;
                 @Override public boolean onPreDraw() {
                     try {
                         // Rereading liveSlots every frame lets an unticked slot show its icon
@@ -106,12 +108,27 @@ public final class StatusBarIcons {
                             // changes nothing.
                             if (v.getVisibility() != View.GONE) v.setVisibility(View.GONE);
                             if (v.getAlpha() != 0f) v.setAlpha(0f);
-                        } else {
+                            hid = true;
+                        } else if (hid) {
+                            // Shown once; after that SystemUI's own hiding and fading stay.
+                            hid = false;
                             if (v.getVisibility() != View.VISIBLE) v.setVisibility(View.VISIBLE);
                             if (v.getAlpha() != 1f) v.setAlpha(1f);
                         }
                     } catch (Throwable ignored) { }
                     return true; // never veto the frame
+                }
+            };
+            v.getViewTreeObserver().addOnPreDrawListener(pre);
+            // The window's observer holds the listener only while the view is attached, so a
+            // discarded view is not kept reachable and its entry can leave HIDDEN.
+            v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override public void onViewAttachedToWindow(View w) {
+                    w.getViewTreeObserver().removeOnPreDrawListener(pre); // merged when added unattached
+                    w.getViewTreeObserver().addOnPreDrawListener(pre);
+                }
+                @Override public void onViewDetachedFromWindow(View w) {
+                    w.getViewTreeObserver().removeOnPreDrawListener(pre);
                 }
             });
         } catch (Throwable ignored) { }
@@ -292,8 +309,7 @@ public final class StatusBarIcons {
      * Returns null when one of these installed, else a diagnostic.
      */
     public static String hook(ClassLoader cl, final Context ctx) {
-        // slots is the set at install time; the controller hooks keep reusing it, while the
-        // IconManager (given no slots) and view paths reread the config.
+        // slots is the set at install time, used only in the log; every hook rereads the config.
         final Set<String> slots = liveSlots();
 
         boolean perScreen = "both".equals(Config.displayTarget());
@@ -310,13 +326,13 @@ public final class StatusBarIcons {
         // falls straight through to the view fallbacks.
         if (perScreen && controllerCls != null) {
             // The constructor hook covers controllers created after install, and the
-            // onTuningChanged hook re-adds the install-time slots after each tuning change.
+            // onTuningChanged hook re-adds the live slots after each tuning change.
             boolean any = Compat.attached(Xp.hookAllConstructors(controllerCls,
                     new MethodHook(10000) {
                         @Override
                         protected void afterHookedMethod(HookParam p) {
                             try {
-                                applyController(p.thisObject, slots);
+                                applyController(p.thisObject, liveSlots());
                             } catch (Throwable t) {
                                 XLog.error("icons:controller", "controller hide err", t);
                             }
@@ -325,7 +341,7 @@ public final class StatusBarIcons {
         // Re-apply the hide list whenever the tuner reports a change.
         any |= Compat.attached(Xp.hookAllMethods(controllerCls, "onTuningChanged",
                 new MethodHook(10000) { @Override protected void afterHookedMethod(HookParam p) {
-                    try { applyController(p.thisObject, slots); }
+                    try { applyController(p.thisObject, liveSlots()); }
                     catch (Throwable t) { XLog.error("icons:tuning", "controller hide err", t); }
                 } }));
             if (any) {

@@ -104,14 +104,15 @@ public final class StatusbarIconBlacklist {
             if (hide.isEmpty()) {
                 // Configured but nothing to hide: clear the setting and
                 // SystemUI's blacklist instead of keeping the last one.
-                XLog.once(TAG, "[DravoZo] icon-bl: invalid config (unknown="
+                XLog.once(TAG, "[DravoZo] icon-bl: " + (unhide.isEmpty() ? "invalid" : "reveal-only")
+                        + " config (unknown="
                         + parsed.unknown + ", invalid=" + parsed.invalid
                         + ") — restoring default icon set");
                 boolean applied = restoreDefaults(systemContext);
-                // Empty lists still hook the controller, so each new instance adds and removes
-                // nothing in path 1 and pushes only its own current blacklist in path 2.
+                // An empty hide list still hooks the controller, so each new instance adds nothing
+                // and only takes out the revealed slots.
                 boolean hooked = hookController(cl,
-                        new ArrayList<String>(), new ArrayList<String>());
+                        new ArrayList<String>(), new ArrayList<String>(unhide));
                 return applied || hooked
                         ? null
                         : "no settings context and no icon controller";

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
+
 /** qs_tiles, qs_tiles_7, qs_tiles_compose and qs_icon_tint: tile and glyph colours by state. */
 @RunWith(RobolectricTestRunner.class)
 public class QsTilesTest {
@@ -150,6 +152,23 @@ public class QsTilesTest {
         assertEquals(0xFFFFFFFF, call(icon, "getColor", state(2)));
         assertEquals(0xFFE3E3E3, call(icon, "getColor", state(1)));
         assertEquals(picker.getTileIconColor(2), call(picker, "getTileIconColor", 2));
+    }
+
+    @Test
+    public void oneUi7CommonTilesKeepTheStockPillWithNoColourSet() throws Throwable {
+        Host.start(UNSET);
+        SecQSCommonTileView common = new SecQSCommonTileView(ctx);
+        call(common, "handleStateChanged", state(2));
+        assertEquals(0xFF3E7BF6, common.tileBg.getImageTintList().getDefaultColor());
+    }
+
+    @Test
+    public void aGlyphViewGivenAnIconCanBeCollected() throws Throwable {
+        Host.start(UNSET);
+        WeakReference<QSIconViewImpl> icon = new WeakReference<>(new QSIconViewImpl(ctx));
+        call(icon.get(), "setIcon", state(2), false);
+        for (int i = 0; i < 20 && icon.get() != null; i++) System.gc();
+        assertNull(icon.get());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.dravozo.xposed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -11,9 +13,11 @@ import com.android.systemui.statusbar.phone.ui.StatusBarIconControllerImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,5 +81,39 @@ public class StatusBarIconsTest {
 
         Host.put("display_target", "cover");
         assertShown(false, addHolder(manager, "wifi_calling"));
+    }
+
+    @Test
+    public void aTuningChangeKeepsAnUntickedSlotShown() throws Throwable {
+        install("display_target", "both", "statusbar_hide_icons", "alarm");
+        StatusBarIconControllerImpl ctl = controller();
+        Host.put("statusbar_hide_icons", "");
+        Host.call(ctl, Host.method(StatusBarIconControllerImpl.class, "onTuningChanged", String.class, String.class),
+                "icon_blacklist", "");
+        assertEquals(Collections.emptyList(), new ArrayList<>(ctl.mIconHideList));
+    }
+
+    @Test
+    public void anUntickedIconIsShownOnceThenLeftToSystemUi() throws Throwable {
+        install("display_target", "both", "statusbar_hide_icons", "nfc");
+        View nfc = addHolder(manager, "nfc");
+        Host.put("statusbar_hide_icons", "");
+        nfc.getViewTreeObserver().dispatchOnPreDraw();
+        assertShown(true, nfc);
+        nfc.setVisibility(View.GONE);
+        nfc.getViewTreeObserver().dispatchOnPreDraw();
+        assertEquals(View.GONE, nfc.getVisibility());
+    }
+
+    @Test
+    public void aRemovedHiddenIconCanBeCollected() throws Throwable {
+        install("display_target", "both", "statusbar_hide_icons", "nfc");
+        LinearLayout group = new LinearLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(group);
+        WeakReference<View> nfc = new WeakReference<>(addHolder(new IconManager(group), "nfc"));
+        group.removeAllViews();
+        for (int i = 0; i < 20 && nfc.get() != null; i++) System.gc();
+        assertNull(nfc.get());
+        assertTrue(group.isAttachedToWindow());
     }
 }
