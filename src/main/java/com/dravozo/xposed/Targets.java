@@ -258,7 +258,7 @@ public final class Targets {
 
             // Candidates are tried in table order, and the first one that loads and passes
             // accepts() wins with rank 1.
-            for (String cand : t.roots) {
+            for (String cand : t.candidates) {
                 Class<?> hit = loadValidated(loader, t, cand);
                 if (hit != null) {
                     remember(loader, t, cand, 1, "candidate");
@@ -286,10 +286,10 @@ public final class Targets {
             // DexKitEngine.find is asked first with true and, if nothing it returns is accepted,
             // again with false; both calls share the same deadline.
             if (DexKitEngine.available(context)) {
-                Class<?> hit = firstAccepted(loader, t,
+                Class<?> hit = bestAccepted(loader, t,
                         DexKitEngine.find(loader, t.key, deadline, true));
                 if (hit == null) {
-                    hit = firstAccepted(loader, t,
+                    hit = bestAccepted(loader, t,
                             DexKitEngine.find(loader, t.key, deadline, false));
                 }
                 if (hit != null) {
@@ -301,9 +301,9 @@ public final class Targets {
             }
 
             // The dex scan runs only if the DexKit tier left time; its results are filtered
-            // through firstAccepted just like DexKit's.
+            // through bestAccepted just like DexKit's.
             if (SystemClock.uptimeMillis() < deadline) {
-                Class<?> hit = firstAccepted(loader, t,
+                Class<?> hit = bestAccepted(loader, t,
                         DexScan.find(loader, t.pkg, t.nameHint, context, deadline, MAX_SCAN_LOADS));
                 if (hit != null) {
                     remember(loader, t, hit.getName(), 4, "dexfile");
@@ -313,7 +313,7 @@ public final class Targets {
                 inform(key, "resolve budget of " + RESOLVE_BUDGET_MS + " ms exhausted before the dex scan");
             }
             skipOnce(key,
-                    "no structural match (candidates " + t.roots.length
+                    "no structural match (candidates " + t.candidates.length
                             + ", dexkit=" + (DexKitEngine.available(context) ? "yes" : "no")
                             + ", dexscan=" + (DexScan.available(context) ? "yes" : "no") + ")");
             // A miss is cached only once a Context is attached, so lookups made before attach()
@@ -394,8 +394,8 @@ public final class Targets {
     }
 
     // Among several accepted classes prefer the most general one, then the one with more anchors.
-    private static Class<?> firstAccepted(ClassLoader loader, Target t,
-                                          List<String> names) {
+    private static Class<?> bestAccepted(ClassLoader loader, Target t,
+                                         List<String> names) {
         try {
             if (names == null || names.isEmpty()) return null;
             List<Class<?>> accepted = new ArrayList<>();
@@ -437,7 +437,7 @@ public final class Targets {
             return byLength != 0 ? byLength : a.getName().compareTo(b.getName());
         } catch (Throwable ignored) {
             // A failure in the checks counts as a tie, which hands the choice to anchorHits in
-            // firstAccepted.
+            // bestAccepted.
             return 0;
         }
     }
@@ -602,7 +602,7 @@ public final class Targets {
      * Returns the first target whose candidates contain the literal exactly, or null.
      */
     private static Target ownerOf(String literal) {
-        for (Target t : TARGETS) for (String root : t.roots) if (root.equals(literal)) return t;
+        for (Target t : TARGETS) for (String candidate : t.candidates) if (candidate.equals(literal)) return t;
         return null;
     }
 
@@ -619,7 +619,7 @@ public final class Targets {
             if (t.methods.length > 0) sb.append(" methods=").append(String.join(",", t.methods));
             if (t.fields.length > 0) sb.append(" fields=").append(String.join(",", t.fields));
             if (t.strings.length > 0) sb.append(" strings=").append(String.join(",", t.strings));
-            if (t.roots.length > 0) sb.append(" candidates=").append(String.join(",", t.roots));
+            if (t.candidates.length > 0) sb.append(" candidates=").append(String.join(",", t.candidates));
             out.add(sb.toString());
         }
         return Collections.unmodifiableList(out);
@@ -631,7 +631,7 @@ public final class Targets {
      */
     static Set<String> knownLiterals() {
         Set<String> literals = new LinkedHashSet<>();
-        for (Target t : TARGETS) literals.addAll(Arrays.asList(t.roots));
+        for (Target t : TARGETS) literals.addAll(Arrays.asList(t.candidates));
         return literals;
     }
 
@@ -743,7 +743,7 @@ public final class Targets {
         final String[] methods;
         final String[] fields;
         final String[] strings;
-        final String[] roots;
+        final String[] candidates;
         final String pkg;
         final String nameHint;
 
@@ -753,14 +753,14 @@ public final class Targets {
          */
         Target(String key, Class<?> base, String superDescriptor,
                String[] methods, String[] fields, String[] strings,
-               String[] roots, String pkg, String nameHint) {
+               String[] candidates, String pkg, String nameHint) {
             this.key = key;
             this.base = base;
             this.superDescriptor = superDescriptor;
             this.methods = methods == null ? new String[0] : methods;
             this.fields = fields == null ? new String[0] : fields;
             this.strings = strings == null ? new String[0] : strings;
-            this.roots = roots == null ? new String[0] : roots;
+            this.candidates = candidates == null ? new String[0] : candidates;
             this.pkg = pkg == null ? "" : pkg;
             this.nameHint = nameHint == null ? "" : nameHint;
         }
@@ -798,7 +798,7 @@ public final class Targets {
 
         /**
          * Counts declared anchor methods plus present anchor fields. On failure it returns the
-         * count reached so far; firstAccepted uses it as a tie-breaker.
+         * count reached so far; bestAccepted uses it as a tie-breaker.
          */
         int anchorHits(Class<?> c) {
             int hits = 0;
