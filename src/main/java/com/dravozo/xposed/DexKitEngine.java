@@ -70,7 +70,7 @@ final class DexKitEngine {
      * Volatile so the unlocked read in bridge() sees a fully created instance; paired with
      * bridgeLoader, which identifies the loader it was built for.
      */
-    private static volatile Object bridge; // org.luckypray.dexkit.DexKitBridge
+    private static volatile DexKitBridge bridge;
     private static volatile ClassLoader bridgeLoader;
 
     private DexKitEngine() {
@@ -123,7 +123,7 @@ final class DexKitEngine {
             // Targets.context() may still be null; available() then returns false without
             // latching, so a later find() tries the load again.
             if (loader == null || !available(Targets.context())) return out;
-            Object bridge = bridge(loader);
+            DexKitBridge bridge = bridge(loader);
             if (bridge == null) return out;
             String superclass = Targets.superDescriptor(target);
             if (superclass == null || superclass.isEmpty()) return out;
@@ -145,11 +145,10 @@ final class DexKitEngine {
 
             FindClass find = FindClass.create();
             find.matcher(matcher);
-            // The bridge is kept as Object, so it is cast back here.
-            ClassDataList result = ((DexKitBridge) bridge).findClass(find);
+            ClassDataList result = bridge.findClass(find);
             // Also skips a null result, since instanceof is false for null.
             if (result instanceof Iterable) {
-                for (Object data : (Iterable<?>) result) {
+                for (Object data : result) {
                     String name = nameOf(data);
                     if (name != null && !name.isEmpty()) out.add(name);
                 }
@@ -171,11 +170,11 @@ final class DexKitEngine {
     /**
      * Opens — or reuses — a bridge bound to the given classloader. Rebuilt if the loader changed.
      */
-    private static Object bridge(ClassLoader loader) {
+    private static DexKitBridge bridge(ClassLoader loader) {
         try {
             // Lock-free fast path; loaders are compared by identity, so an equal but distinct
             // loader still triggers a rebuild.
-            Object existing = bridge;
+            DexKitBridge existing = bridge;
             if (existing != null && bridgeLoader == loader) return existing;
             synchronized (LOCK) {
                 if (bridge != null && bridgeLoader == loader) return bridge;
@@ -189,7 +188,7 @@ final class DexKitEngine {
                 // A working bridge clears any earlier failure text.
                 reason = "";
                 XLog.once("targets:dexkit:bridge",
-                        "[DravoZo] resolve: DexKit bridge ready (" + ((DexKitBridge) bridge).getDexNum() + " dex)");
+                        "[DravoZo] resolve: DexKit bridge ready (" + bridge.getDexNum() + " dex)");
                 return bridge;
             }
         } catch (Throwable t) {
@@ -197,17 +196,6 @@ final class DexKitEngine {
             XLog.once("targets:dexkit:bridge:fail",
                     "[DravoZo] resolve: DexKit bridge unavailable — " + t);
             return null;
-        }
-    }
-
-    /**
-     * Overload for the bridge held as Object: only a Closeable instance is closed. Calls with a
-     * Closeable static type, as in extractOnce, bind to the other overload.
-     */
-    private static void closeQuietly(Object bridge) {
-        try {
-            if (bridge instanceof Closeable) ((Closeable) bridge).close();
-        } catch (Throwable ignored) {
         }
     }
 
@@ -336,7 +324,7 @@ final class DexKitEngine {
     }
 
     /**
-     * Null-safe overload for streams and the zip file; close failures are ignored.
+     * Null-safe close for the bridge, streams and the zip file; close failures are ignored.
      */
     private static void closeQuietly(Closeable c) {
         if (c == null) return;
