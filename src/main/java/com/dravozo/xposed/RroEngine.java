@@ -10,6 +10,7 @@
 package com.dravozo.xposed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Process;
 import android.os.UserHandle;
 import android.util.TypedValue;
@@ -143,7 +144,7 @@ final class RroEngine {
         }
         // Probe: paints the active QS tile background red to show whether colour overlays take effect.
         if (Config.getBoolean("rro_probe_colour", false)) {
-            applied += addColour(b, "com.android.systemui:color/qs_tile_round_background_on", 0xFFFF0000);
+            applied += addColour(b, "com.android.systemui:color/qs_tile_round_background_on", Color.RED);
         }
         // Status bar padding, set under both the start/end and left/right names.
         int padStart = Config.getInt("sb_padding_start", 0);
