@@ -86,8 +86,7 @@ public final class Xp {
         if (clazz == null || name == null || cb == null) return handles;
         // Only methods declared by clazz itself are hooked, every overload with the name;
         // inherited methods are not.
-        Method[] methods = clazz.getDeclaredMethods();
-        for (Method m : methods) {
+        for (Method m : clazz.getDeclaredMethods()) {
             if (!m.getName().equals(name)) continue;
             XposedInterface.HookHandle h = hook(m, cb);
             if (h != null) handles.add(h);
