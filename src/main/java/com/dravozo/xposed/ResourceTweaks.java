@@ -56,7 +56,7 @@ public final class ResourceTweaks implements ResourceHook {
     private static final String TAG     = "resource_tweaks";
     private static final String FRAMEWORK = "android";
     /**
-     * Compared against lpparam.packageName. Any other package matches neither branch, so only the
+     * Compared against resparam.packageName. Any other package matches neither branch, so only the
      * flush in the finally block runs for it.
      */
     private static final String SYSTEMUI = "com.android.systemui";
@@ -66,16 +66,16 @@ public final class ResourceTweaks implements ResourceHook {
      * the host's resource setup.
      */
     @Override
-    public void handleInitPackageResources(InitPackageResourcesParam lpparam) {
+    public void handleInitPackageResources(InitPackageResourcesParam resparam) {
         try {
             // Returning here still reaches the finally block, so the status report is flushed even
             // for unusable input.
-            if (lpparam == null || lpparam.packageName == null || lpparam.res == null) {
+            if (resparam == null || resparam.packageName == null || resparam.res == null) {
                 return;
             }
 
             // Only the main SystemUI process applies replacements.
-            if (SYSTEMUI.equals(lpparam.packageName) && StatusReport.subProcess()) {
+            if (SYSTEMUI.equals(resparam.packageName) && StatusReport.subProcess()) {
                 return;
             }
 
@@ -100,16 +100,16 @@ public final class ResourceTweaks implements ResourceHook {
             }
 
             // Per-target outcome: SKIPPED when nothing was replaced.
-            if (SYSTEMUI.equals(lpparam.packageName)) {
+            if (SYSTEMUI.equals(resparam.packageName)) {
                 Counter c = new Counter();
-                applySystemUi(lpparam, c);
+                applySystemUi(resparam, c);
                 // A target is INSTALLED when at least one replacement call succeeded. For example,
                 // configured=2 and applied=0 gives SKIPPED with the none-matched summary.
                 StatusReport.record(TAG + ".systemui", c.applied > 0 ? "INSTALLED" : "SKIPPED", c.summary());
                 XLog.once("res:systemui", "[DravoZo] " + TAG + " (SystemUI): " + c.summary());
-            } else if (FRAMEWORK.equals(lpparam.packageName)) {
+            } else if (FRAMEWORK.equals(resparam.packageName)) {
                 Counter c = new Counter();
-                applyFramework(lpparam, c);
+                applyFramework(resparam, c);
                 StatusReport.record(TAG + ".android", c.applied > 0 ? "INSTALLED" : "SKIPPED", c.summary());
                 XLog.once("res:android", "[DravoZo] " + TAG + " (framework): " + c.summary());
             }
@@ -129,19 +129,19 @@ public final class ResourceTweaks implements ResourceHook {
 
     // --- SystemUI overlays ---
 
-    private static void applySystemUi(InitPackageResourcesParam lpparam, Counter c) {
+    private static void applySystemUi(InitPackageResourcesParam resparam, Counter c) {
         // Zero is the default, and negative values also fail the > 0 test, so only positive dp
         // sizes are applied. configured counts the key once, however many resources it touches.
         int sbHeight = Config.getInt("sb_height", 0);
         if (sbHeight > 0) {
             c.configured++;
-            set(c, lpparam, "dimen", "status_bar_height", dimen(sbHeight));
+            set(c, resparam, "dimen", "status_bar_height", dimen(sbHeight));
         }
 
         int sbIconSize = Config.getInt("sb_icon_size", 0);
         if (sbIconSize > 0) {
             c.configured++;
-            set(c, lpparam, "dimen", "status_bar_icon_drawing_size", dimen(sbIconSize));
+            set(c, resparam, "dimen", "status_bar_icon_drawing_size", dimen(sbIconSize));
         }
 
         // Icon limits are counts, so they are replaced with a plain number, not a dimension.
@@ -150,8 +150,8 @@ public final class ResourceTweaks implements ResourceHook {
         // applied=2.
         if (notifIconsLimit > 0) {
             c.configured++;
-            set(c, lpparam, "integer", "max_notif_static_icons", notifIconsLimit);
-            set(c, lpparam, "integer", "max_notif_icons_on_lockscreen", notifIconsLimit);
+            set(c, resparam, "integer", "max_notif_static_icons", notifIconsLimit);
+            set(c, resparam, "integer", "max_notif_icons_on_lockscreen", notifIconsLimit);
         }
 
         String qsIconColor = Config.get("qs_icon_color", "");
@@ -161,46 +161,46 @@ public final class ResourceTweaks implements ResourceHook {
             c.configured++;
             // Parsed once and reused, so all four resources receive the same value.
             int color = parseColor(qsIconColor);
-            set(c, lpparam, "color", "qs_tile_icon_on_dim_tint_color", color);
-            set(c, lpparam, "color", "qs_tile_icon_off_tint_color", color);
-            set(c, lpparam, "color", "subscreen_qs_tile_icon_on_color", color);
-            set(c, lpparam, "color", "subscreen_qs_tile_icon_off_color", color);
+            set(c, resparam, "color", "qs_tile_icon_on_dim_tint_color", color);
+            set(c, resparam, "color", "qs_tile_icon_off_tint_color", color);
+            set(c, resparam, "color", "subscreen_qs_tile_icon_on_color", color);
+            set(c, resparam, "color", "subscreen_qs_tile_icon_off_color", color);
         }
 
         String qsTileColor = Config.get("qs_tile_color", "");
         if (!qsTileColor.isEmpty()) {
             c.configured++;
-            set(c, lpparam, "color", "qs_tile_round_background_off", parseColor(qsTileColor));
+            set(c, resparam, "color", "qs_tile_round_background_off", parseColor(qsTileColor));
         }
 
         String qsTileActiveColor = Config.get("qs_tile_active_color", "");
         if (!qsTileActiveColor.isEmpty()) {
             c.configured++;
-            set(c, lpparam, "color", "qs_tile_round_background_on", parseColor(qsTileActiveColor));
+            set(c, resparam, "color", "qs_tile_round_background_on", parseColor(qsTileActiveColor));
         }
 
         String qsLabelColor = Config.get("qs_label_color", "");
         if (!qsLabelColor.isEmpty()) {
             c.configured++;
-            set(c, lpparam, "color", "qs_tile_label", parseColor(qsLabelColor));
+            set(c, resparam, "color", "qs_tile_label", parseColor(qsLabelColor));
         }
 
         String notifColor = Config.get("notification_color", "");
         if (!notifColor.isEmpty()) {
             c.configured++;
             int color = parseColor(notifColor);
-            set(c, lpparam, "color", "open_theme_notification_bg_color", color);
-            set(c, lpparam, "color", "open_theme_noti_header_color", color);
-            set(c, lpparam, "color", "subscreen_notification_main_background_color", color);
+            set(c, resparam, "color", "open_theme_notification_bg_color", color);
+            set(c, resparam, "color", "open_theme_noti_header_color", color);
+            set(c, resparam, "color", "subscreen_notification_main_background_color", color);
         }
 
         String lsClockColor = Config.get("ls_clock_color", "");
         if (!lsClockColor.isEmpty()) {
             c.configured++;
             int color = parseColor(lsClockColor);
-            set(c, lpparam, "color", "theme_textclock_color", color);
-            set(c, lpparam, "color", "theme_textclock_color_black", color);
-            set(c, lpparam, "color", "origin_textclock_color", color);
+            set(c, resparam, "color", "theme_textclock_color", color);
+            set(c, resparam, "color", "theme_textclock_color_black", color);
+            set(c, resparam, "color", "origin_textclock_color", color);
         }
 
         // Lock-screen clock: hiding sets the text size to 0dp and takes precedence over a custom size.
@@ -208,13 +208,13 @@ public final class ResourceTweaks implements ResourceHook {
             // Both branches write clock_text_size and only one of them runs, so ls_clock_size can
             // never override the 0dp write.
             c.configured++;
-            set(c, lpparam, "dimen", "clock_text_size", dimen(0));
+            set(c, resparam, "dimen", "clock_text_size", dimen(0));
         } else {
             // Read only when hiding is off. A size of 0 or less leaves the stock size in place.
             int clockSize = Config.getInt("ls_clock_size", 0);
             if (clockSize > 0) {
                 c.configured++;
-                set(c, lpparam, "dimen", "clock_text_size", dimen(clockSize));
+                set(c, resparam, "dimen", "clock_text_size", dimen(clockSize));
             }
         }
 
@@ -224,15 +224,15 @@ public final class ResourceTweaks implements ResourceHook {
             // Dark and light variants alike get this colour, so nine resources share one value,
             // and a fully matched key gives applied=9.
             int color = parseColor(batteryColor);
-            set(c, lpparam, "color", "status_bar_battery_frame_dark_color", color);
-            set(c, lpparam, "color", "status_bar_battery_frame_light_color", color);
-            set(c, lpparam, "color", "status_bar_battery_level_background_dark_color", color);
-            set(c, lpparam, "color", "status_bar_battery_level_background_light_color", color);
-            set(c, lpparam, "color", "status_bar_battery_level_outer_dark_color", color);
-            set(c, lpparam, "color", "status_bar_battery_level_outer_light_color", color);
-            set(c, lpparam, "color", "status_bar_battery_lightning_bolt_dark_color", color);
-            set(c, lpparam, "color", "status_bar_battery_lightning_bolt_light_color", color);
-            set(c, lpparam, "color", "status_bar_battery_fixed_level_color", color);
+            set(c, resparam, "color", "status_bar_battery_frame_dark_color", color);
+            set(c, resparam, "color", "status_bar_battery_frame_light_color", color);
+            set(c, resparam, "color", "status_bar_battery_level_background_dark_color", color);
+            set(c, resparam, "color", "status_bar_battery_level_background_light_color", color);
+            set(c, resparam, "color", "status_bar_battery_level_outer_dark_color", color);
+            set(c, resparam, "color", "status_bar_battery_level_outer_light_color", color);
+            set(c, resparam, "color", "status_bar_battery_lightning_bolt_dark_color", color);
+            set(c, resparam, "color", "status_bar_battery_lightning_bolt_light_color", color);
+            set(c, resparam, "color", "status_bar_battery_fixed_level_color", color);
         }
 
         // Tile shape: replaces ic_qs_circle with a white rounded rectangle whose corner radius follows the shape.
@@ -245,7 +245,7 @@ public final class ResourceTweaks implements ResourceHook {
                 // A DrawableLoader is registered instead of a single drawable. Its newDrawable
                 // returns a new GradientDrawable on every call, so no instance is shared between
                 // calls.
-                lpparam.res.setReplacement(SYSTEMUI, "drawable", "ic_qs_circle", new XResources.DrawableLoader() {
+                resparam.res.setReplacement(SYSTEMUI, "drawable", "ic_qs_circle", new XResources.DrawableLoader() {
                     @Override
                     public Drawable newDrawable(XResources res, int id) {
                         GradientDrawable gd = new GradientDrawable();
@@ -270,24 +270,24 @@ public final class ResourceTweaks implements ResourceHook {
 
     // --- Framework overlays ---
 
-    private static void applyFramework(InitPackageResourcesParam lpparam, Counter c) {
+    private static void applyFramework(InitPackageResourcesParam resparam, Counter c) {
         // Uses the same positive-dp rule as SystemUI. All four navigation-bar dimensions receive
         // the same height, so navbar_height=48 gives up to applied=4.
         int navbarHeight = Config.getInt("navbar_height", 0);
         if (navbarHeight > 0) {
             c.configured++;
-            set(c, lpparam, FRAMEWORK, "dimen", "navigation_bar_height", dimen(navbarHeight));
-            set(c, lpparam, FRAMEWORK, "dimen", "navigation_bar_frame_height", dimen(navbarHeight));
-            set(c, lpparam, FRAMEWORK, "dimen", "navigation_bar_height_portrait", dimen(navbarHeight));
-            set(c, lpparam, FRAMEWORK, "dimen", "navigation_bar_height_landscape", dimen(navbarHeight));
+            set(c, resparam, FRAMEWORK, "dimen", "navigation_bar_height", dimen(navbarHeight));
+            set(c, resparam, FRAMEWORK, "dimen", "navigation_bar_frame_height", dimen(navbarHeight));
+            set(c, resparam, FRAMEWORK, "dimen", "navigation_bar_height_portrait", dimen(navbarHeight));
+            set(c, resparam, FRAMEWORK, "dimen", "navigation_bar_height_landscape", dimen(navbarHeight));
         }
 
         int cornerRadius = Config.getInt("corner_radius", 0);
         if (cornerRadius > 0) {
             c.configured++;
-            set(c, lpparam, FRAMEWORK, "dimen", "rounded_corner_radius", dimen(cornerRadius));
-            set(c, lpparam, FRAMEWORK, "dimen", "rounded_corner_radius_top", dimen(cornerRadius));
-            set(c, lpparam, FRAMEWORK, "dimen", "rounded_corner_radius_bottom", dimen(cornerRadius));
+            set(c, resparam, FRAMEWORK, "dimen", "rounded_corner_radius", dimen(cornerRadius));
+            set(c, resparam, FRAMEWORK, "dimen", "rounded_corner_radius_top", dimen(cornerRadius));
+            set(c, resparam, FRAMEWORK, "dimen", "rounded_corner_radius_bottom", dimen(cornerRadius));
         }
     }
 
@@ -295,17 +295,17 @@ public final class ResourceTweaks implements ResourceHook {
      * Best-effort resource replacement in SystemUI. A resource that cannot be replaced is counted as
      * missing, never a hard failure.
      */
-    private static void set(Counter c, InitPackageResourcesParam lpparam, String type, String name, Object replacement) {
-        set(c, lpparam, SYSTEMUI, type, name, replacement);
+    private static void set(Counter c, InitPackageResourcesParam resparam, String type, String name, Object replacement) {
+        set(c, resparam, SYSTEMUI, type, name, replacement);
     }
 
     /**
      * Every attempt lands in exactly one of applied or missing, so applied + missing always equals
      * the number of attempts for the target.
      */
-    private static void set(Counter c, InitPackageResourcesParam lpparam, String pkg, String type, String name, Object replacement) {
+    private static void set(Counter c, InitPackageResourcesParam resparam, String pkg, String type, String name, Object replacement) {
         try {
-            lpparam.res.setReplacement(pkg, type, name, replacement);
+            resparam.res.setReplacement(pkg, type, name, replacement);
             c.applied++;
         } catch (Throwable t) {
             c.missing++;
