@@ -117,7 +117,7 @@ final class DexKitEngine {
      * Finds classes extending the target's superclass and carrying its method anchors, and returns
      * their dotted names. Returns an empty list on any failure.
      */
-    static List<String> find(ClassLoader loader, String target, long deadline, boolean allowNameFallback) {
+    static List<String> find(ClassLoader loader, String target, long deadline, boolean narrow) {
         List<String> out = new ArrayList<>();
         try {
             // Targets.context() may still be null; available() then returns false without
@@ -135,7 +135,7 @@ final class DexKitEngine {
                 matcher.addMethod(new MethodMatcher().name(anchor));
             }
             // Optionally narrow the query with the first field anchor and the target's strings.
-            if (allowNameFallback) {
+            if (narrow) {
                 String[] fields = Targets.anchors(target, true);
                 // Only the first field anchor is used, even when more are defined.
                 if (fields.length > 0) matcher.addFieldForName(fields[0]);
