@@ -10,6 +10,7 @@ package com.dravozo.xposed;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -127,10 +128,10 @@ public final class BatteryStyles {
         if (b == null || b.isEmpty()) return;
 
         // One drawable per meter instance, created on first draw and reused afterwards.
-        BatteryDrawable style_ = (BatteryDrawable) Helpers.getAdditionalInstanceField(thisObject, KEY_DRAWABLE);
-        if (style_ == null) {
-            style_ = createStyle(style);
-            Helpers.setAdditionalInstanceField(thisObject, KEY_DRAWABLE, style_);
+        BatteryDrawable shape = (BatteryDrawable) Helpers.getAdditionalInstanceField(thisObject, KEY_DRAWABLE);
+        if (shape == null) {
+            shape = createStyle(style);
+            Helpers.setAdditionalInstanceField(thisObject, KEY_DRAWABLE, shape);
         }
         // Defaults when batteryState cannot be read: full and not charging. If only the charging
         // read fails, the level already read is kept.
@@ -144,15 +145,15 @@ public final class BatteryStyles {
         } catch (Throwable ignored) {}
         // Clamped to 0..100, e.g. 120 becomes 100, because every shape scales its fill by
         // level/100. The fields are set directly, without the invalidateSelf that the setters add.
-        style_.level = Math.max(0, Math.min(100, level));
-        style_.charging = charging;
-        style_.updateColor();
+        shape.level = Math.max(0, Math.min(100, level));
+        shape.charging = charging;
+        shape.updateColor();
         // Bounds are copied only when they differ, so the shape follows a resized meter without
         // being reset on every frame.
-        if (!b.equals(style_.getBounds())) {
-            style_.setBounds(b);
+        if (!b.equals(shape.getBounds())) {
+            shape.setBounds(b);
         }
-        style_.draw((Canvas) p.args[0]);
+        shape.draw((Canvas) p.args[0]);
         // Setting a result in the before-hook skips the original draw entirely.
         p.setResult(null);
     }
@@ -161,17 +162,17 @@ public final class BatteryStyles {
     private static void applyStyle(Object bmv, String style) {
         if (!(bmv instanceof View)) return;
         try {
-            BatteryDrawable style_ = (BatteryDrawable) Helpers.getAdditionalInstanceField(bmv, KEY_DRAWABLE);
-            if (style_ == null) {
-                style_ = createStyle(style);
-                Helpers.setAdditionalInstanceField(bmv, KEY_DRAWABLE, style_);
+            BatteryDrawable shape = (BatteryDrawable) Helpers.getAdditionalInstanceField(bmv, KEY_DRAWABLE);
+            if (shape == null) {
+                shape = createStyle(style);
+                Helpers.setAdditionalInstanceField(bmv, KEY_DRAWABLE, shape);
             }
             // Swap the native drawable in the icon view when present.
             try {
                 // Without an ImageView in mBatteryIconView the drawable is still cached, so
                 // syncLevel can update it.
                 Object icon = Helpers.getObjectField(bmv, "mBatteryIconView");
-                if (icon instanceof ImageView) ((ImageView) icon).setImageDrawable(style_);
+                if (icon instanceof ImageView) ((ImageView) icon).setImageDrawable(shape);
             } catch (Throwable ignored) {}
             ((View) bmv).invalidate();
         } catch (Throwable t) {
@@ -182,18 +183,18 @@ public final class BatteryStyles {
     private static void syncLevel(Object bmv) {
         if (!(bmv instanceof View)) return;
         try {
-            BatteryDrawable style_ = (BatteryDrawable) Helpers.getAdditionalInstanceField(bmv, KEY_DRAWABLE);
-            if (style_ == null) return;
+            BatteryDrawable shape = (BatteryDrawable) Helpers.getAdditionalInstanceField(bmv, KEY_DRAWABLE);
+            if (shape == null) return;
             // The level is read as a primitive int first, then as a boxed Integer; if both fail,
             // the previous level stays.
-            try { style_.setBatteryLevel(Helpers.getIntField(bmv, "mLevel")); }
+            try { shape.setBatteryLevel(Helpers.getIntField(bmv, "mLevel")); }
             catch (Throwable ignored) {
                 try { Object l = Helpers.getObjectField(bmv, "mLevel");
-                      if (l instanceof Integer) style_.setBatteryLevel((Integer) l); }
+                      if (l instanceof Integer) shape.setBatteryLevel((Integer) l); }
                 catch (Throwable ignored2) {}
             }
             try { Object c = Helpers.callMethod(bmv, "isCharging");
-                  if (c instanceof Boolean) style_.setCharging((Boolean) c); }
+                  if (c instanceof Boolean) shape.setCharging((Boolean) c); }
             catch (Throwable ignored) {}
             ((View) bmv).invalidate();
         } catch (Throwable t) {
@@ -269,7 +270,7 @@ public final class BatteryStyles {
             // Relative luminance on a 0..1 scale; above 0.6 the text is dark, otherwise white. For
             // 0xFF4ADE80: (0.2126*74 + 0.7152*222 + 0.0722*128)/255 ≈ 0.72, so the text is dark.
             double lum = (0.2126 * r + 0.7152 * g + 0.0722 * bl) / 255.0;
-            paint.setColor(lum > 0.6 ? 0xFF10131C : 0xFFFFFFFF);
+            paint.setColor(lum > 0.6 ? 0xFF10131C : Color.WHITE);
             paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTextSize(Math.max(9f, b.height() * 0.52f));
@@ -282,7 +283,7 @@ public final class BatteryStyles {
                 float bs = Math.max(7f, b.height() * 0.34f);
                 paint.setTextSize(bs);
                 paint.setTextAlign(Paint.Align.LEFT);
-                paint.setColor(0xFFFFFFFF);
+                paint.setColor(Color.WHITE);
                 c.drawText("⚡", b.left + b.width() * 0.10f, b.top + bs * 0.95f, paint);
             }
         }
@@ -339,7 +340,7 @@ public final class BatteryStyles {
             // live read in drawPercent. While charging, a bolt is prefixed and the text shrinks to
             // 44% of the cap height.
             if (showPercent) {
-                paint.setColor(0xFFFFFFFF);
+                paint.setColor(Color.WHITE);
                 paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTextSize(cap.height() * (charging ? 0.44f : 0.60f));
