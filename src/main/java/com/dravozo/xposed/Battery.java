@@ -151,16 +151,16 @@ public final class Battery {
 
     private static void applyTint(Object drawable) {
         if (drawable == null) return;
-        String full = Config.get("battery_color", "").trim();
+        String main = Config.get("battery_color", "").trim();
         // A blank main colour means no tint: stock values are restored if they were ever captured,
         // and nothing else changes.
-        if (full.isEmpty()) { restore(drawable); return; }
+        if (main.isEmpty()) { restore(drawable); return; }
 
-        int c      = parseColor(full);
+        int c      = parseColor(main);
         // Low and charging colours fall back to the main colour when their own setting is blank;
         // an unparsable value gives parseColor's fixed fallback, not the main colour.
-        int lowC   = Config.get("battery_low_color", "").isEmpty()    ? c : parseColor(Config.get("battery_low_color", full));
-        int chargC = Config.get("battery_charging_color", "").isEmpty()? c : parseColor(Config.get("battery_charging_color", full));
+        int lowC   = Config.get("battery_low_color", "").isEmpty()    ? c : parseColor(Config.get("battery_low_color", main));
+        int chargC = Config.get("battery_charging_color", "").isEmpty()? c : parseColor(Config.get("battery_charging_color", main));
         int lowPct = Config.getInt("battery_low_threshold", 20);
 
         // Skip drawables whose context is not a targeted one.
@@ -177,17 +177,17 @@ public final class Battery {
             // overwritten, so later calls never capture tinted values; unreadable fields are
             // stored as 0, and the colors array's stock slots follow the three values.
             if (!ORIGINALS.containsKey(drawable)) {
-                int c1, pc, tint;
-                try { c1  = Helpers.getIntField(drawable, "batteryLevelColor"); } catch (Throwable t) { c1 = 0; }
+                int levelColor, paintColor, tint;
+                try { levelColor = Helpers.getIntField(drawable, "batteryLevelColor"); } catch (Throwable t) { levelColor = 0; }
                 try { tint = Helpers.getIntField(drawable, "iconTint"); }        catch (Throwable t) { tint = 0; }
                 try {
                     Object paint = Helpers.getObjectField(drawable, "batteryLevelPaint");
-                    pc = paint instanceof Paint ? ((Paint) paint).getColor() : 0;
-                } catch (Throwable t) { pc = 0; }
+                    paintColor = paint instanceof Paint ? ((Paint) paint).getColor() : 0;
+                } catch (Throwable t) { paintColor = 0; }
                 int[] cs;
                 try { cs = (int[]) Helpers.getObjectField(drawable, "colors"); } catch (Throwable t) { cs = null; }
                 int[] o = new int[3 + (cs == null ? 0 : cs.length)];
-                o[0] = c1; o[1] = tint; o[2] = pc;
+                o[0] = levelColor; o[1] = tint; o[2] = paintColor;
                 if (cs != null) System.arraycopy(cs, 0, o, 3, cs.length);
                 ORIGINALS.put(drawable, o);
             }
