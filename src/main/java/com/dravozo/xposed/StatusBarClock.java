@@ -216,8 +216,8 @@ public final class StatusBarClock {
             String[] names = {"mClockView", "mClock", "mTextView", "clock",
                     "mLeftClock", "mRightClock", "mCenterClock"};
             for (String n : names) {
-                Object find = getField(controller, n);
-                if (find instanceof TextView) return (TextView) find;
+                Object value = getField(controller, n);
+                if (value instanceof TextView) return (TextView) value;
             }
             // Walks declared fields up to, but not including, Object, making private fields of
             // superclasses reachable too.
@@ -226,14 +226,14 @@ public final class StatusBarClock {
                 for (java.lang.reflect.Field f : k.getDeclaredFields()) {
                     if (!TextView.class.isAssignableFrom(f.getType())) continue;
                     f.setAccessible(true);
-                    Object find = f.get(controller);
-                    if (find instanceof TextView) {
-                        CharSequence ft = ((TextView) find).getText();
+                    Object value = f.get(controller);
+                    if (value instanceof TextView) {
+                        CharSequence ft = ((TextView) value).getText();
                         // Requires at least four characters and a ':' after the first character:
                         // "12:30" matches, while ":30" or "1:2" do not. The first matching field
                         // in declaration order wins.
                         if (ft != null && ft.length() >= 4 && ft.toString().indexOf(':') > 0) {
-                            return (TextView) find;
+                            return (TextView) value;
                         }
                     }
                 }
@@ -655,7 +655,7 @@ public final class StatusBarClock {
         if (csz > 0) {
             // Fit the desired size into the current box, then widen the box
             // when the text still does not fit.
-            float targetPx = csz;
+            float targetSp = csz;
             try {
                 CharSequence tx = clock.getText();
                 // Text width available inside the compound padding; zero before layout, in which
@@ -663,21 +663,21 @@ public final class StatusBarClock {
                 int boxW = clock.getWidth() - clock.getCompoundPaddingLeft()
                         - clock.getCompoundPaddingRight();
                 if (tx != null && tx.length() > 0 && boxW > 0) {
-                    clock.setTextSize(targetPx);
+                    clock.setTextSize(targetSp);
                     float want = Layout.getDesiredWidth(tx, clock.getPaint());
                     if (want > boxW) {
                         // Scales the size by the fraction of the box the text actually needs, with
                         // a floor of 8. Example: size 14, box 100 px, desired width 140 px gives
                         // max(8, 14 × 100 / 140) = 10.
-                        targetPx = Math.max(8f, targetPx * boxW / want);
+                        targetSp = Math.max(8f, targetSp * boxW / want);
                         XLog.once("clock-size-clamp", "[DravoZo] clock size " + csz
-                                + " clamped to " + targetPx + " (box=" + boxW + " want=" + want + ")");
+                                + " clamped to " + targetSp + " (box=" + boxW + " want=" + want + ")");
                     }
                 }
             } catch (Throwable ignored) {}
             // setTextSize(float) interprets its argument in scaled-pixel units, the same units
             // used while fitting above.
-            clock.setTextSize(targetPx);
+            clock.setTextSize(targetSp);
             try {
                 CharSequence tx = clock.getText();
                 if (tx != null && tx.length() > 0) {
