@@ -8,6 +8,7 @@
 package com.dravozo.xposed;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -85,7 +86,7 @@ public final class StatusBarIconPacks {
 
                     // The level comes from the ImageView's image when it has one, else from the
                     // background. With neither, 4 is used, which draws full strength.
-                    Drawable d = v.getBackground() != null ? v.getBackground() : null;
+                    Drawable d = v.getBackground();
                     if (v instanceof ImageView) {
                         Drawable image = ((ImageView) v).getDrawable();
                         if (image != null) d = image;
@@ -228,7 +229,7 @@ public final class StatusBarIconPacks {
             long v = Long.parseLong(hex.replace("#", ""), 16);
             return (int) (v | 0xff000000L);
         } catch (Throwable t) {
-            return 0xffffffff;
+            return Color.WHITE;
         }
     }
 
