@@ -8,6 +8,7 @@
 package com.dravozo.xposed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -100,7 +101,7 @@ public final class StatusbarLogo {
             XLog.once("logo-container", "[DravoZo] logo container not found");
             return;
         }
-        ViewGroup side = (ViewGroup) root.findViewById(containerId);
+        ViewGroup side = root.findViewById(containerId);
         if (side == null) {
             XLog.once("logo-container", "[DravoZo] logo container not found");
             return;
@@ -108,7 +109,7 @@ public final class StatusbarLogo {
 
         // The tag marks the label added by an earlier run, in either side; a label left in the
         // other side by an earlier position moves into this one.
-        TextView logo = (TextView) root.findViewWithTag(TAG_LOGO);
+        TextView logo = root.findViewWithTag(TAG_LOGO);
         if (logo != null && logo.getParent() != side) {
             ((ViewGroup) logo.getParent()).removeView(logo);
             side.addView(logo, right ? side.getChildCount() : 0);
@@ -146,11 +147,10 @@ public final class StatusbarLogo {
      */
     private static int parseColor(String s) {
         try {
-            String h = s.replace("#", "");
-            long v = Long.parseLong(h, 16);
+            long v = Long.parseLong(s.replace("#", ""), 16);
             return (int) (v | 0xFF000000L);
         } catch (Throwable ignored) {
-            return 0xFFFFFFFF;
+            return Color.WHITE;
         }
     }
 }
