@@ -260,8 +260,7 @@ public final class StatusbarIconBlacklist {
                 Intent i = new Intent(ACTION_SET_ICON_BLACKLIST);
                 // setPackage limits delivery to the SystemUI package.
                 i.setPackage("com.android.systemui");
-                ArrayList<String> list = new ArrayList<String>(hide);
-                i.putStringArrayListExtra(ICON_BLACKLIST, list);
+                i.putStringArrayListExtra(ICON_BLACKLIST, new ArrayList<String>(hide));
                 ctx.sendBroadcast(i);
                 XLog.once(TAG + ":broadcast", "[DravoZo] icon-bl: broadcast sent ("
                         + hide.size() + " icon(s) hidden)");
@@ -309,11 +308,11 @@ public final class StatusbarIconBlacklist {
         // hook reports attached, so at most one class is hooked; a missing class or a thrown error
         // moves on to the next name.
         for (String cn : CONTROLLER_CLASSES) {
-            Class<?> sicc = Compat.findClass(cl, cn);
-            if (sicc == null) continue;
+            Class<?> controllerCls = Compat.findClass(cl, cn);
+            if (controllerCls == null) continue;
             try {
                 if (Compat.attached(Xp.hookAllConstructors(
-                        sicc, new MethodHook(10000) {
+                        controllerCls, new MethodHook(10000) {
                     // Runs after each constructor, so the instance's fields already exist when the
                     // lists are applied.
                     @Override protected void afterHookedMethod(HookParam param) {
@@ -335,7 +334,7 @@ public final class StatusbarIconBlacklist {
                     deny.removeAll(unhide);
                     StatusBarIcons.hookIconManager(cl, deny, TAG + ":mgr");
                     XLog.once(TAG + ":controller", "[DravoZo] icon-bl: controller hook installed on "
-                            + Compat.simpleName(sicc));
+                            + Compat.simpleName(controllerCls));
                     return true;
                 }
             } catch (Throwable t) {
@@ -384,10 +383,10 @@ public final class StatusbarIconBlacklist {
         try {
             // The current blacklist is read first, so the setter receives a superset of it rather
             // than only our slots; if the getter fails, merged starts empty.
-            Object getter = Helpers.callMethod(controller, "getIconBlacklist");
-            if (getter instanceof Collection) {
+            Object current = Helpers.callMethod(controller, "getIconBlacklist");
+            if (current instanceof Collection) {
                 // Null entries are skipped and the rest are stored as strings.
-                for (Object o : (Collection<?>) getter) if (o != null) merged.add(String.valueOf(o));
+                for (Object o : (Collection<?>) current) if (o != null) merged.add(String.valueOf(o));
             }
         } catch (Throwable ignored) {}
         merged.addAll(hide);
