@@ -73,19 +73,19 @@ public final class QsIconTint {
      * panelOk only changes the install log, and the config callback is registered only on the
      * success path. guardGlyphs is added only when the view route attached.
      */
-    public static String hook(ClassLoader lp, Context ctx) {
-        boolean composeOk = hookPicker(lp);
-        boolean viewOk    = hookIconView(lp);
+    public static String hook(ClassLoader cl, Context ctx) {
+        boolean composeOk = hookPicker(cl);
+        boolean viewOk    = hookIconView(cl);
 
         // Let ColorGuard adjust the final glyph colour on the view path.
         if (viewOk) {
             try {
-                Class<?> ivc = Compat.findClass(lp, CLS_ICON_VIEW);
+                Class<?> ivc = Compat.findClass(cl, CLS_ICON_VIEW);
                 if (ivc != null) guardGlyphs(ivc);
             } catch (Throwable ignored) {}
         }
 
-        boolean panelOk = hookPanel(lp);
+        boolean panelOk = hookPanel(cl);
 
         if (!composeOk && !viewOk) {
             return "no tint call site found (" + CLS_PICKER + " / " + CLS_ICON_VIEW + ")";
@@ -104,10 +104,10 @@ public final class QsIconTint {
     }
 
     /** Remembers QSPanel instances on construction and on inflation. */
-    private static boolean hookPanel(final ClassLoader lp) {
+    private static boolean hookPanel(final ClassLoader cl) {
         // Construction and onFinishInflate are both hooked and either attaching counts as success;
         // a panel seen twice is harmless because the second put replaces the first.
-        Class<?> panelCls = Compat.findClass(lp, CLS_PANEL);
+        Class<?> panelCls = Compat.findClass(cl, CLS_PANEL);
         if (panelCls == null) return false;
         boolean any = false;
 
@@ -177,8 +177,8 @@ public final class QsIconTint {
      * hookAllMethods already covers all overloads of a name. Returns false when the class is
      * missing, the scan fails or nothing matched.
      */
-    private static boolean hookPicker(ClassLoader lp) {
-        Class<?> pickerCls = Compat.findClass(lp, CLS_PICKER);
+    private static boolean hookPicker(ClassLoader cl) {
+        Class<?> pickerCls = Compat.findClass(cl, CLS_PICKER);
         if (pickerCls == null) return false;
 
         Method[] all;
@@ -218,8 +218,7 @@ public final class QsIconTint {
                             if (argb == 0) return;
                             // Example: argb 0xFF336699 becomes 0xFF33669900000000; the sign bits
                             // from the cast are shifted out, so the low 32 bits are always zero.
-                            long result = packCompose(argb);
-                            p.setResult(result);
+                            p.setResult(packCompose(argb));
                             XLog.once("qs_icon_tint:compose", "[DravoZo] QS glyph (compose) tinted #"
                                     + String.format("%08X", argb) + (monoOn() ? " mono" : ""));
                         } catch (Throwable e) {
@@ -238,8 +237,8 @@ public final class QsIconTint {
      * Returns true only if the getColor hook attached; the setIcon hook's outcome is not checked
      * and only feeds CELLS.
      */
-    private static boolean hookIconView(ClassLoader lp) {
-        Class<?> viewCls = Compat.findClass(lp, CLS_ICON_VIEW);
+    private static boolean hookIconView(ClassLoader cl) {
+        Class<?> viewCls = Compat.findClass(cl, CLS_ICON_VIEW);
         if (viewCls == null) return false;
 
         // Keep the cell current.

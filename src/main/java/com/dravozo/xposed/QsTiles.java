@@ -43,9 +43,9 @@ final class QsTiles {
     private static final Map<View, Object> TILES = new WeakHashMap<>();
 
     /** Returns null on success, else a reason. */
-    static String hook(ClassLoader lp) {
+    static String hook(ClassLoader cl) {
         // A missing tile class yields the reason from Compat.missingClasses and installs nothing.
-        Class<?> cls = Compat.findClass(lp, CLS_TILE);
+        Class<?> cls = Compat.findClass(cl, CLS_TILE);
         if (cls == null) return Compat.missingClasses(CLS_TILE);
 
         // Let ColorGuard adjust the final background colour.
@@ -65,7 +65,7 @@ final class QsTiles {
         } catch (Throwable ignored) {}
 
         // Tile background colour per state.
-        boolean insA = Compat.attached(Xp.hookAllMethods(cls, "getBackgroundColorForState", new MethodHook(10000) {
+        boolean backgroundHooked = Compat.attached(Xp.hookAllMethods(cls, "getBackgroundColorForState", new MethodHook(10000) {
             @Override protected void beforeHookedMethod(HookParam p) {
                 try {
                     if (p.args.length < 1 || !(p.args[0] instanceof Integer)) return;
@@ -97,7 +97,7 @@ final class QsTiles {
         }));
 
         // Gradient on the tile background after a state change.
-        boolean insC = Compat.attached(Xp.hookAllMethods(cls, "handleStateChanged", new MethodHook(9999) {
+        boolean gradientHooked = Compat.attached(Xp.hookAllMethods(cls, "handleStateChanged", new MethodHook(9999) {
             @Override protected void afterHookedMethod(HookParam p) {
                 try {
                     if (!(p.thisObject instanceof View)) return;
@@ -114,7 +114,7 @@ final class QsTiles {
         }));
 
         // Label colour.
-        boolean insB = Compat.attached(Xp.hookAllMethods(cls, "getLabelColorForState", new MethodHook(10000) {
+        boolean labelHooked = Compat.attached(Xp.hookAllMethods(cls, "getLabelColorForState", new MethodHook(10000) {
             @Override protected void beforeHookedMethod(HookParam p) {
                 try {
                     // The same label colour is used for every state; the method's arguments are
@@ -131,7 +131,7 @@ final class QsTiles {
         }));
 
         // Corner radius in px.
-        boolean insR = Compat.attached(Xp.hookAllMethods(cls, "changeCornerRadius", new MethodHook(10000) {
+        boolean radiusHooked = Compat.attached(Xp.hookAllMethods(cls, "changeCornerRadius", new MethodHook(10000) {
             @Override protected void beforeHookedMethod(HookParam p) {
                 try {
                     // Example: 12 dp at density 2.75 gives 33 px, and 60 dp is capped to 40 dp,
@@ -148,7 +148,7 @@ final class QsTiles {
         }));
 
         // Remember the latest tile state and apply label visibility.
-        boolean insP = Compat.attached(Xp.hookAllMethods(cls, "handleStateChanged", new MethodHook(10000) {
+        boolean handleStateHooked = Compat.attached(Xp.hookAllMethods(cls, "handleStateChanged", new MethodHook(10000) {
             @Override protected void afterHookedMethod(HookParam p) {
                 try {
                     // A missing argument passes null, which only registers the view and keeps any
@@ -162,7 +162,7 @@ final class QsTiles {
         }));
 
         // Same on onStateChanged.
-        boolean insS = Compat.attached(Xp.hookAllMethods(cls, "onStateChanged", new MethodHook(10000) {
+        boolean onStateHooked = Compat.attached(Xp.hookAllMethods(cls, "onStateChanged", new MethodHook(10000) {
             @Override protected void afterHookedMethod(HookParam p) {
                 try {
                     remember(p.thisObject, p.args.length > 0 ? p.args[0] : null);
@@ -174,7 +174,7 @@ final class QsTiles {
         }));
 
         // Success needs just one of these six hooks to attach; the ColorGuard hook is not counted.
-        if (!insA && !insB && !insR && !insC && !insP && !insS) {
+        if (!backgroundHooked && !labelHooked && !radiusHooked && !gradientHooked && !handleStateHooked && !onStateHooked) {
             return "QSTileViewImpl has no colour/radius/state entry point";
         }
 
