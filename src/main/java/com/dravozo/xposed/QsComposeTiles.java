@@ -9,6 +9,9 @@
  */
 package com.dravozo.xposed;
 
+import android.graphics.Color;
+import android.service.quicksettings.Tile;
+
 import com.dravozo.xposed.xp.HookParam;
 import com.dravozo.xposed.xp.MethodHook;
 import com.dravozo.xposed.xp.Xp;
@@ -32,8 +35,6 @@ final class QsComposeTiles {
     private QsComposeTiles() {}
 
     private static final String TAG = "qs_compose_tiles";
-    private static final int STATE_UNAVAILABLE = 0;
-    private static final int STATE_ACTIVE = 2;
     private static final String CLS_DEFAULTS = "com.android.systemui.qs.panels.ui.compose.infinitegrid.TileDefaults";
     private static final String CLS_COLORS = "com.android.systemui.qs.panels.ui.compose.infinitegrid.TileColors";
     private static final String CLS_STATE = "com.android.systemui.qs.panels.ui.viewmodel.TileUiState";
@@ -81,9 +82,9 @@ final class QsComposeTiles {
                             if (uiState == null) return;
 
                             int state = stateField.getInt(uiState);
-                            if (state == STATE_UNAVAILABLE) return;
+                            if (state == Tile.STATE_UNAVAILABLE) return;
 
-                            boolean active = state == STATE_ACTIVE;
+                            boolean active = state == Tile.STATE_ACTIVE;
                             // Active tiles try qs_tile_active_color and then qs_tile_color. Every
                             // other available state reads only qs_tile_color.
                             int tile = active
@@ -98,7 +99,7 @@ final class QsComposeTiles {
 
                             // The icon background is the tile colour mixed toward
                             // white, more strongly for active tiles.
-                            int fill = blend(tile, 0xFFFFFFFF, active ? 0.30f : 0.18f);
+                            int fill = blend(tile, Color.WHITE, active ? 0.30f : 0.18f);
 
                             long bgValue = pack(tile);
                             long iconBgValue = pack(fill);

@@ -10,6 +10,7 @@
 package com.dravozo.xposed;
 
 import android.content.Context;
+import android.service.quicksettings.Tile;
 import android.view.View;
 
 import com.dravozo.xposed.xp.Helpers;
@@ -32,10 +33,6 @@ public final class QsIconTint {
     private QsIconTint() {}
 
     private static final String TAG = "qs_icon_tint";
-    /**
-     * Value of the tile state that tintFor dims; every other state keeps the full colour.
-     */
-    private static final int STATE_UNAVAILABLE = 0;
 
     /** Name prefix of ResourcePickerImpl's (int) -> long tile icon colour methods. */
     private static final String METHOD_TILE_ICON_COLOR = "getTileIconColor";
@@ -322,7 +319,7 @@ public final class QsIconTint {
     private static int tintFor(int viewState, int base) {
         // Example: base 0xFF336699 at state 0 gives alpha 255 / 2 = 127, so 0x7F336699; other
         // states return 0xFF336699 unchanged. The division rounds down, so alpha 0x01 becomes 0.
-        if (viewState == STATE_UNAVAILABLE) {
+        if (viewState == Tile.STATE_UNAVAILABLE) {
             // halve the alpha, keep the RGB.
             int a = (base >>> 24) & 0xFF;
             int dimA = (a / 2) & 0xFF;

@@ -10,6 +10,7 @@ package com.dravozo.xposed;
 
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
+import android.service.quicksettings.Tile;
 import android.view.View;
 
 import com.dravozo.xposed.xp.Helpers;
@@ -27,15 +28,6 @@ final class QsTiles {
     private QsTiles() {}
 
     private static final String TAG = "qs_tiles";
-
-    /** Tile view states. */
-    private static final int STATE_UNAVAILABLE = 0;
-    /**
-     * Any state other than unavailable and active, this one included, takes the qs_tile_color
-     * colour.
-     */
-    private static final int STATE_INACTIVE = 1;
-    private static final int STATE_ACTIVE = 2;
 
     private static final String CLS_TILE = "com.android.systemui.qs.tileimpl.QSTileViewImpl";
 
@@ -79,11 +71,11 @@ final class QsTiles {
                         // and invalidate tiles that only ever asked for a background colour.
                         synchronized(TILES) { TILES.put((View) p.thisObject, null); }
                     }
-                    if (state == STATE_UNAVAILABLE) return;  // unavailable tiles keep the stock colour
+                    if (state == Tile.STATE_UNAVAILABLE) return;  // unavailable tiles keep the stock colour
                     // Example: state 2 with qs_tile_active_color unset and qs_tile_color "#202020"
                     // gives 0xFF202020, while state 1 reads only qs_tile_color; a 0 result leaves
                     // the stock colour.
-                    int c = state == STATE_ACTIVE
+                    int c = state == Tile.STATE_ACTIVE
                             ? liveColour("qs_tile_active_color", "qs_tile_color")
                             : liveColour("qs_tile_color", "");
                     if (c == 0) return;

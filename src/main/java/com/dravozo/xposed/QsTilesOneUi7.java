@@ -13,6 +13,7 @@ import android.content.res.ColorStateList;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.service.quicksettings.Tile;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,12 +44,6 @@ final class QsTilesOneUi7 {
     private static final String CLS_COMMON = "com.android.systemui.qs.tileimpl.SecQSCommonTileView";
     private static final String CLS_NO_LABEL = "com.android.systemui.qs.tileimpl.NoLabelTileView";
     private static final String CLS_LARGE = "com.android.systemui.qs.tileimpl.LargeTileView";
-    /**
-     * Compared with the int argument of getCircleColor and with the "state" and "lastState"
-     * fields, numbered as android.service.quicksettings.Tile's; unavailable tiles never get a
-     * recoloured pill.
-     */
-    private static final int STATE_UNAVAILABLE = 0, STATE_INACTIVE = 1, STATE_ACTIVE = 2;
     /** Every live tile (weak) with its most recent QSTile.State, replayed
      *  when the config changes so a new colour reaches the screen at once. */
     private static final Map<View, Object> TILES = new WeakHashMap<View, Object>();
@@ -87,12 +82,12 @@ final class QsTilesOneUi7 {
                     XLog.error(TAG, "circle colour err", t);
                     return;
                 }
-                if (state == STATE_UNAVAILABLE) return;
+                if (state == Tile.STATE_UNAVAILABLE) return;
                 try {
                     // Active tiles read qs_tile_active_color and fall back to qs_tile_color when
                     // it is empty; inactive tiles read qs_tile_color alone. For example, an empty
                     // active key with qs_tile_color "3366CC" gives 0xFF3366CC for both states.
-                    int c = state == STATE_ACTIVE
+                    int c = state == Tile.STATE_ACTIVE
                             ? colour("qs_tile_active_color", "qs_tile_color")
                             : colour("qs_tile_color", "");
                     if (c == 0) return;
@@ -222,7 +217,7 @@ final class QsTilesOneUi7 {
         }
         if (state < 0) return;
         // Unavailable tiles keep their stock pill but still get label colour and visibility.
-        if (state != STATE_UNAVAILABLE) {
+        if (state != Tile.STATE_UNAVAILABLE) {
             // Pill: a configured gradient wins over the flat tint; with no
             // colour set the tint follows circleColor.
             boolean painted = false;
@@ -244,7 +239,7 @@ final class QsTilesOneUi7 {
             // The flat path also writes circleColor on the view so that its field matches the
             // tint; with no colour set the tint goes back to circleColor, which the original sets.
             if (!painted) {
-                int c = state == STATE_ACTIVE
+                int c = state == Tile.STATE_ACTIVE
                         ? colour("qs_tile_active_color", "qs_tile_color")
                         : colour("qs_tile_color", "");
                 try {
