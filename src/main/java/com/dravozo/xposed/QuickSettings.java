@@ -157,12 +157,12 @@ public final class QuickSettings implements ResourceHook {
     }
 
     /** Try each candidate integer resource name; report whether one was replaced. */
-    private static int replaceInteger(InitPackageResourcesParam res, String[] names, int value, String label) {
+    private static int replaceInteger(InitPackageResourcesParam resparam, String[] names, int value, String label) {
         // Candidates are tried in order, and the first name that setReplacement accepts ends the
         // loop. The array order therefore sets priority when several names exist.
         for (String name : names) {
             try {
-                res.res.setReplacement(SYSTEMUI, "integer", name, value);
+                resparam.res.setReplacement(SYSTEMUI, "integer", name, value);
                 XLog.once("qs-res:" + name, "[DravoZo] qs-grid: " + label + " -> " + value + " (" + name + ")");
                 return 1;
             } catch (Throwable ignored) {
@@ -201,7 +201,7 @@ public final class QuickSettings implements ResourceHook {
         // updateResources has set them.
         Class<?> tile = Compat.findClass(cl, CLS_TILE_LAYOUT);
         if (tile != null) {
-            MethodHook t = new MethodHook(10000) {
+            MethodHook tileHook = new MethodHook(10000) {
                 @Override protected void afterHookedMethod(HookParam p) {
                     try {
                         rememberTile(p.thisObject);
@@ -210,8 +210,8 @@ public final class QuickSettings implements ResourceHook {
                 }
             };
             // True if either the constructor hooks or the updateResources hooks attached.
-            liveHooked |= Compat.attached(Xp.hookAllConstructors(tile, t));
-            liveHooked |= Compat.attached(Xp.hookAllMethods(tile, "updateResources", t));
+            liveHooked |= Compat.attached(Xp.hookAllConstructors(tile, tileHook));
+            liveHooked |= Compat.attached(Xp.hookAllMethods(tile, "updateResources", tileHook));
         }
 
         Class<?> panel = Compat.findClass(cl, CLS_QSPANEL);
@@ -226,7 +226,7 @@ public final class QuickSettings implements ResourceHook {
             return wrote ? "settings keys only — QSPanel not found" : "QSPanel not found and no settings written";
         }
 
-        MethodHook m = new MethodHook(10000) {
+        MethodHook panelHook = new MethodHook(10000) {
             @Override protected void afterHookedMethod(HookParam p) {
                 try {
                     // Non-View instances are ignored, since orientation is read from the view's
@@ -240,11 +240,11 @@ public final class QuickSettings implements ResourceHook {
             }
         };
         boolean hooked = false;
-        hooked |= Compat.attached(Xp.hookAllConstructors(panel, m));
-        hooked |= Compat.attached(Xp.hookAllMethods(panel, "onFinishInflate", m));
+        hooked |= Compat.attached(Xp.hookAllConstructors(panel, panelHook));
+        hooked |= Compat.attached(Xp.hookAllMethods(panel, "onFinishInflate", panelHook));
         // The onConfigurationChanged hook re-applies columns on rotation for that panel, separate
         // from the Live.onConfig callback.
-        hooked |= Compat.attached(Xp.hookAllMethods(panel, "onConfigurationChanged", m));
+        hooked |= Compat.attached(Xp.hookAllMethods(panel, "onConfigurationChanged", panelHook));
 
         // If no QSPanel member attached, the config callback is never registered, even when
         // TileLayout hooks are active.
@@ -298,7 +298,7 @@ public final class QuickSettings implements ResourceHook {
      * Returns true only for ORIENTATION_LANDSCAPE. Non-Views, unreadable configs and any other
      * orientation value all choose the portrait count.
      */
-    private static boolean isActive(Object o) {
+    private static boolean isLandscape(Object o) {
         if (!(o instanceof View)) return false;
         try {
             View v = (View) o;
@@ -314,7 +314,7 @@ public final class QuickSettings implements ResourceHook {
         if (panel == null) return;
         // Only the current orientation's value counts. With portrait unset (0) and landscape 6, a
         // portrait panel is left unchanged.
-        int active = isActive(panel) ? landscape : portrait;
+        int active = isLandscape(panel) ? landscape : portrait;
         if (active <= 0) return;
 
         // Path A: delegate to the inner mTileLayout (or its pages) if the field exists.
@@ -374,7 +374,7 @@ public final class QuickSettings implements ResourceHook {
     private static void applyTileColumns(Object tileLayout, int portrait, int landscape) {
         // A non-View can neither report orientation nor be re-laid out, so it is left alone.
         if (!(tileLayout instanceof View)) return;
-        int active = isActive(tileLayout) ? landscape : portrait;
+        int active = isLandscape(tileLayout) ? landscape : portrait;
         if (active <= 0) return;
         boolean ok = false;
         // Both fields are tried on their own, and ok is true if either one was set.
