@@ -83,19 +83,18 @@ final class ClockGradient {
                 return false;
             }
             // Prefer the measured clock-string width; fall back to the view width.
-            CharSequence clockT = tv.getText();
+            CharSequence text = tv.getText();
             // Measuring the string with the view's own paint gives the glyph width rather than the
             // view width, so the colour range spans the digits instead of empty space.
-            float clockMw = clockT == null ? 0 : tv.getPaint().measureText(clockT.toString());
-            int w = (int) Math.ceil(clockMw);
+            float textWidth = text == null ? 0 : tv.getPaint().measureText(text.toString());
+            int w = (int) Math.ceil(textWidth);
             if (w <= 0) w = tv.getWidth();
             final int h = tv.getHeight();
             // Before the first layout pass both sizes are 0; the posted retry re-enters apply only
             // if the view has a size by then, and otherwise schedules nothing further from here.
             if (w <= 0 || h <= 0) {
-                final TextView tvDefer = tv;
-                tvDefer.post(new Runnable() { @Override public void run() {
-                    try { if (tvDefer.getWidth() > 0 && tvDefer.getHeight() > 0) apply(tvDefer, pfx + "#post"); }
+                tv.post(new Runnable() { @Override public void run() {
+                    try { if (tv.getWidth() > 0 && tv.getHeight() > 0) apply(tv, pfx + "#post"); }
                     catch (Throwable t2) { XLog.error("clock-gradient-post", "gradient post err", t2); } }});
                 StatusReport.record(gradKey, "SKIPPED", "deferred until layout");
                 return false;
@@ -106,10 +105,9 @@ final class ClockGradient {
             final int angleDeg = clampAngle(Config.getInt(pfx + "_gradient_angle", 180));
             // Shader geometry must follow actual line placement, so wait for a layout.
             if (tv.getLayout() == null || tv.getLayout().getLineCount() == 0) {
-                final TextView tvw = tv;
-                tvw.post(new Runnable() { @Override public void run() {
-                    try { if (tvw.getLayout() != null && tvw.getWidth() > 0)
-                          apply(tvw, pfx + "#post"); }
+                tv.post(new Runnable() { @Override public void run() {
+                    try { if (tv.getLayout() != null && tv.getWidth() > 0)
+                          apply(tv, pfx + "#post"); }
                     catch (Throwable t2) { XLog.error("clock-gradient-layout", "gradient layout retry", t2); } }});
                 StatusReport.record(gradKey, "SKIPPED", "deferred until layout");
                 return false;

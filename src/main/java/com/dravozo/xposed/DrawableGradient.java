@@ -40,7 +40,7 @@ final class DrawableGradient {
 
     /** Walks {@code drawable}'s tree and recolours its gradient stops, wherever a gradient is found. */
     private static boolean inject(Drawable drawable, int[] colors,
-                                  GradientDrawable.Orientation orientationFallback) {
+                                  GradientDrawable.Orientation orientation) {
         if (drawable == null) {
             return false;
         }
@@ -56,16 +56,16 @@ final class DrawableGradient {
             if (drawable instanceof GradientDrawable) {
                 GradientDrawable gradient = (GradientDrawable) drawable;
                 // The orientation is written unconditionally, replacing whatever the drawable had.
-                gradient.setOrientation(orientationFallback);
+                gradient.setOrientation(orientation);
                 gradient.setColors(colors);
                 gradient.setDither(true);
                 return true;
             }
             if (drawable instanceof InsetDrawable) {
-                return inject(((InsetDrawable) drawable).getDrawable(), colors, orientationFallback);
+                return inject(((InsetDrawable) drawable).getDrawable(), colors, orientation);
             }
             if (drawable instanceof ScaleDrawable) {
-                return inject(((ScaleDrawable) drawable).getDrawable(), colors, orientationFallback);
+                return inject(((ScaleDrawable) drawable).getDrawable(), colors, orientation);
             }
             // RippleDrawable is a LayerDrawable subclass, so this branch sits before the general
             // one; both walk every layer the same way.
@@ -75,7 +75,7 @@ final class DrawableGradient {
                 for (int i = 0; i < ripple.getNumberOfLayers(); i++) {
                     // Uses |= rather than short-circuiting, so every layer is recoloured even
                     // after one has succeeded.
-                    changed |= inject(ripple.getDrawable(i), colors, orientationFallback);
+                    changed |= inject(ripple.getDrawable(i), colors, orientation);
                 }
                 return changed;
             }
@@ -83,7 +83,7 @@ final class DrawableGradient {
                 LayerDrawable layers = (LayerDrawable) drawable;
                 boolean changed = false;
                 for (int i = 0; i < layers.getNumberOfLayers(); i++) {
-                    changed |= inject(layers.getDrawable(i), colors, orientationFallback);
+                    changed |= inject(layers.getDrawable(i), colors, orientation);
                 }
                 return changed;
             }

@@ -71,12 +71,12 @@ final class QSHeaderClock {
 
         // Each hook is tried on its own, and the clock counts as hooked if any one of the three
         // attached.
-        boolean painted = Compat.attached(
+        boolean hooked = Compat.attached(
                 Xp.hookAllConstructors(clockClass, repaint));
-        painted |= Compat.attached(Xp.hookAllMethods(
+        hooked |= Compat.attached(Xp.hookAllMethods(
                 clockClass, "notifyTimeChanged", repaint));
         // Also restyle whenever a header clock is attached to a window.
-        painted |= Compat.attached(Xp.hookAllMethods(
+        hooked |= Compat.attached(Xp.hookAllMethods(
                 View.class, "onAttachedToWindow", new MethodHook(10000) {
                     @Override
                     protected void afterHookedMethod(HookParam param) {
@@ -93,7 +93,7 @@ final class QSHeaderClock {
 
         // Without any hook the config callback would have no clocks to visit, so it is not
         // registered.
-        if (!painted) return "QSClockHeaderView has no hookable member";
+        if (!hooked) return "QSClockHeaderView has no hookable member";
 
         Live.onConfig(TAG, new Runnable() {
             @Override public void run() {
