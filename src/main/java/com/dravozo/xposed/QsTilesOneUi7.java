@@ -51,7 +51,7 @@ final class QsTilesOneUi7 {
      * Used as a weak set of common tile views: the value is always TRUE and only keys are read, so
      * a view drops out once it is collected.
      */
-    private static final Map<Object, Boolean> PAINTERS = new WeakHashMap<Object, Boolean>();
+    private static final Map<Object, Boolean> COMMON_VIEWS = new WeakHashMap<Object, Boolean>();
     /**
      * First label text colour seen for each common view, captured before any recolour so that
      * clearing qs_label_color can restore it; later visits never overwrite it.
@@ -171,12 +171,12 @@ final class QsTilesOneUi7 {
         // With nothing attached, no config-change callback is registered.
         if (!any) return "no tile colour entry point on this build";
         // Classic tiles are replayed through their recorded State first, then every registered
-        // common view is repainted from its own lastState; the painter set is copied under its
+        // common view is repainted from its own lastState; the common-view set is copied under its
         // lock so painting runs without holding it.
         Live.onConfig(TAG, new Runnable() { public void run() {
             replay();
             List<Object> snap;
-            synchronized (PAINTERS) { snap = new ArrayList<Object>(PAINTERS.keySet()); }
+            synchronized (COMMON_VIEWS) { snap = new ArrayList<Object>(COMMON_VIEWS.keySet()); }
             for (Object common : snap) applyCommon(common);
         }});
         XLog.once(TAG, "[DravoZo] One UI 7 tile colours installed (live)");
@@ -203,7 +203,7 @@ final class QsTilesOneUi7 {
     private static void rememberCommon(Object common) {
         // Registering the same view again only overwrites its TRUE value.
         if (common == null) return;
-        synchronized (PAINTERS) { PAINTERS.put(common, Boolean.TRUE); }
+        synchronized (COMMON_VIEWS) { COMMON_VIEWS.put(common, Boolean.TRUE); }
     }
 
     private static void applyCommon(Object common) { applyCommon(common, -1); }
