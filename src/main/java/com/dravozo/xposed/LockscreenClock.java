@@ -173,9 +173,9 @@ public final class LockscreenClock {
         // Does nothing until restyleClockView has captured the view. The stored size comes from
         // getTextSize, which is in pixels, so it is restored in pixel units.
         try {
-            Number[] st = null;
-            synchronized (ORIGINALS) { st = ORIGINALS.get(v); }
-            if (st != null) v.setTextSize(TypedValue.COMPLEX_UNIT_PX, st[1].floatValue());
+            Number[] stored = null;
+            synchronized (ORIGINALS) { stored = ORIGINALS.get(v); }
+            if (stored != null) v.setTextSize(TypedValue.COMPLEX_UNIT_PX, stored[1].floatValue());
         } catch (Throwable ignored) { /* best-effort */ }
     }
 
@@ -188,7 +188,7 @@ public final class LockscreenClock {
     private static void restyleClockView(TextView v) {
         if (v == null) return;
         if (!Config.targetMatches(v)) return;
-        int ls  = Config.getInt("ls_clock_size", 0);
+        int size = Config.getInt("ls_clock_size", 0);
         String col = Config.get("ls_clock_color", "");
         if (Config.getBoolean("ls_clock_hide", false)) {
             v.setVisibility(View.GONE);
@@ -205,19 +205,19 @@ public final class LockscreenClock {
                 ORIGINALS.put(v, new Number[]{ v.getCurrentTextColor(), v.getTextSize() });
         }
         // size off → back to the captured size
-        if (ls <= 0) restoreStockSize(v);
+        if (size <= 0) restoreStockSize(v);
         // letter spacing: slider is percent, setLetterSpacing takes em
-        int ls_space = Config.getInt("ls_clock_space", 0);
+        int spacing = Config.getInt("ls_clock_space", 0);
         // Example: a slider value of 5 gives 0.05 em; zero or negative values reset the spacing to
         // 0.
-        float em = ls_space / 100f;
+        float em = spacing / 100f;
         if (em > 0f) {
             v.setLetterSpacing(em);
         } else {
             v.setLetterSpacing(0f);
         }
-        if (ls > 0) {
-            float sp = ls;
+        if (size > 0) {
+            float sp = size;
             // Example: 48 sp with a scaled density of 3 sets 144 px, and the same pixel value is
             // written to the clock's public lastUnconstrainedTextSize field when it exists.
             v.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
@@ -232,18 +232,18 @@ public final class LockscreenClock {
         }
         Number[] base;
         synchronized (ORIGINALS) { base = ORIGINALS.get(v); }
-        int colorI = parseColor(col);
-        if (colorI == 0 && base != null) {
+        int color = parseColor(col);
+        if (color == 0 && base != null) {
             // cleared color: restore the captured color
             v.setTextColor(base[0].intValue());
         }
-        if (colorI != 0) {
-            v.setTextColor(colorI);
+        if (color != 0) {
+            v.setTextColor(color);
             // the clock view keeps its own colors for lockscreen and doze
-            try { Helpers.setIntField(v, "lockScreenColor", colorI); } catch (Throwable ignored) { }
+            try { Helpers.setIntField(v, "lockScreenColor", color); } catch (Throwable ignored) { }
             // Each field is written independently, so a clock that lacks one of them still
             // receives the other.
-            try { Helpers.setIntField(v, "dozingColor", colorI); } catch (Throwable ignored) { }
+            try { Helpers.setIntField(v, "dozingColor", color); } catch (Throwable ignored) { }
         }
         // vertical offset in dp
         v.setTranslationY(Config.getInt("ls_clock_y", 0) * v.getResources().getDisplayMetrics().density);
@@ -299,7 +299,7 @@ public final class LockscreenClock {
         // are read again at every level of recursion.
         if (g == null) return;
         if (!Config.targetMatches(g)) return;
-        int ls = Config.getInt("ls_clock_size", 0);
+        int size = Config.getInt("ls_clock_size", 0);
         String col = Config.get("ls_clock_color", "");
         boolean hide = Config.getBoolean("ls_clock_hide", false);
         int n = g.getChildCount();
@@ -317,7 +317,7 @@ public final class LockscreenClock {
                 if (Config.getBoolean("ls_date_hide", false) && looksLikeDate(tv.getText())) {
                     tv.setVisibility(View.GONE);
                 } else {
-                    if (ls > 0) tv.setTextSize(ls);
+                    if (size > 0) tv.setTextSize(size);
                     // vertical offset in dp
                     tv.setTranslationY(Config.getInt("ls_clock_y", 0) * tv.getResources().getDisplayMetrics().density);
                     if (!col.isEmpty()) {
