@@ -11,6 +11,7 @@ package com.dravozo.xposed;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
@@ -122,7 +123,7 @@ public final class AnalogueClock {
         // A dial still in a layout only needs a redraw; one that lost its parent falls through,
         // and a new dial replaces its map entry.
         if (dial != null && dial.getParent() != null) {
-            ((Dial) dial).invalidate();
+            dial.invalidate();
             return;
         }
         // Without a ViewGroup parent there is nowhere to add the dial, so the clock stays hidden
@@ -187,7 +188,7 @@ public final class AnalogueClock {
             // px square gives r = 80.96.
             float r = Math.min(w, hgt) / 2f * 0.92f;
 
-            int color = parse(Config.get("ls_clock_color", ""), 0xFFFFFFFF);
+            int color = parse(Config.get("ls_clock_color", ""), Color.WHITE);
             ring.setColor(color);
             canvas.drawCircle(cx, cy, r, ring);
 
