@@ -4,6 +4,8 @@
  */
 package com.dravozo.xposed;
 
+import android.graphics.Color;
+
 /**
  * Keeps near-black colours legible: near-black ink becomes white and near-black
  * tile surfaces become a dark grey.
@@ -12,7 +14,6 @@ final class ColorGuard {
     private ColorGuard() {}
 
     private static final float BLACK_LUMA = 0.045f;
-    private static final int INK = 0xFFFFFFFF;
     private static final int TILE = 0xFF232B3D;
 
     static float luma(int color) {
@@ -26,7 +27,7 @@ final class ColorGuard {
     static int ink(int color) {
         // Alpha is ignored except that alpha 0 returns the colour unchanged.
         if ((color >>> 24) == 0) return color;
-        return luma(color) < BLACK_LUMA ? INK : color;
+        return luma(color) < BLACK_LUMA ? Color.WHITE : color;
     }
 
     static int surface(int color) {
