@@ -50,14 +50,14 @@ public final class Transparency {
         Class<?> qs = Compat.findClass(cl, CLS_QSPANEL);
         if (qs == null) {
             // Missing class names accumulate here and end up in the returned reason.
-            step(missing, CLS_QSPANEL);
+            addMissing(missing, CLS_QSPANEL);
         } else if (hookAlpha(qs, qsAlpha, "qs")) {
             installed++;
         }
         // firstClass probes both the current and the older shade class name.
         Class<?> shade = Compat.firstClass(cl, CLS_SHADE, CLS_SHADE_OLD);
         if (shade == null) {
-            step(missing, CLS_SHADE);
+            addMissing(missing, CLS_SHADE);
         } else if (hookAlpha(shade, shadeAlpha, "shade")) {
             installed++;
         }
@@ -176,7 +176,7 @@ public final class Transparency {
         }
     }
 
-    private static void step(StringBuilder sb, String cls) {
+    private static void addMissing(StringBuilder sb, String cls) {
         // Joins names with " / ", so two misses read "A / B".
         if (sb.length() > 0) {
             sb.append(" / ");
