@@ -34,10 +34,6 @@ import com.dravozo.xposed.xp.Xp;
 public final class RegiStar {
 
     /**
-     * Same value as KeyEvent.KEYCODE_POWER.
-     */
-    private static final int KEYCODE_POWER = 26;
-    /**
      * A press held for this many milliseconds or longer counts as long: down at 1000 and up at
      * 1600 gives 600, which is long.
      */
@@ -69,7 +65,7 @@ public final class RegiStar {
                     for (Object a : p.args) {
                         if (a instanceof KeyEvent) { ev = (KeyEvent) a; break; }
                     }
-                    if (ev == null || ev.getKeyCode() != KEYCODE_POWER) return;
+                    if (ev == null || ev.getKeyCode() != KeyEvent.KEYCODE_POWER) return;
 
                     if (ev.getAction() == KeyEvent.ACTION_DOWN) {
                         downAt = SystemClock.uptimeMillis();
@@ -88,8 +84,8 @@ public final class RegiStar {
                             fired = true;
                             run(longAction, p.thisObject);
                         } else if (!fired && lastUpAt > 0 && now - lastUpAt <= 400L) {
-                            String dbl = Config.get("side_key_double_action", "off").trim().toLowerCase();
-                            if (!"off".equals(dbl)) run(dbl, p.thisObject);
+                            String doubleAction = Config.get("side_key_double_action", "off").trim().toLowerCase();
+                            if (!"off".equals(doubleAction)) run(doubleAction, p.thisObject);
                             lastUpAt = 0L;
                             downAt = 0L;
                             return;
