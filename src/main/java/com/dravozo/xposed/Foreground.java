@@ -80,7 +80,7 @@ public final class Foreground {
 
         // One hook instance is shared by all three method names. Because of the lastPackage check,
         // setResumedActivity followed by setFocusedTask for the same package applies only once.
-        MethodHook getPkg = new MethodHook(10000) {
+        MethodHook foregroundHook = new MethodHook(10000) {
             @Override protected void afterHookedMethod(HookParam p) {
                 try {
                     String pkg = packageFrom(p.args);
@@ -97,11 +97,11 @@ public final class Foreground {
                 }
             }
         };
-        boolean hooks = Compat.attached(Xp.hookAllMethods(target, "setResumedActivity", getPkg));
+        boolean hooked = Compat.attached(Xp.hookAllMethods(target, "setResumedActivity", foregroundHook));
         // |= makes all three attaches run, and any single success makes hook() report success.
-        hooks |= Compat.attached(Xp.hookAllMethods(target, "onActivityResumed", getPkg));
-        hooks |= Compat.attached(Xp.hookAllMethods(target, "setFocusedTask", getPkg));
-        return hooks ? null : "activity task manager found but no resumed-activity member";
+        hooked |= Compat.attached(Xp.hookAllMethods(target, "onActivityResumed", foregroundHook));
+        hooked |= Compat.attached(Xp.hookAllMethods(target, "setFocusedTask", foregroundHook));
+        return hooked ? null : "activity task manager found but no resumed-activity member";
     }
 
     // ------------------------------------------------------------------ //
@@ -186,9 +186,9 @@ public final class Foreground {
                     Settings.System.getString(appContext.getContentResolver(), "peak_refresh_rate"),
                     Settings.System.getString(appContext.getContentResolver(), "min_refresh_rate")};
                 Settings.System.putFloat(appContext.getContentResolver(),
-                    "peak_refresh_rate", (float) hz);
+                    "peak_refresh_rate", hz);
                 Settings.System.putFloat(appContext.getContentResolver(),
-                    "min_refresh_rate", (float) hz);
+                    "min_refresh_rate", hz);
             } catch (Throwable t) {
                 XLog.error("foreground", "refresh lock failed", t);
             }
@@ -227,8 +227,7 @@ public final class Foreground {
     private static boolean inList(String commaList, String pkg) {
         // An empty or null list, or a null package, means no match.
         if (commaList == null || commaList.isEmpty() || pkg == null) return false;
-        String[] parts = commaList.split(",");
-        for (String s : parts) {
+        for (String s : commaList.split(",")) {
             // Entries are trimmed and compared exactly, so "com.a, com.b" matches "com.b", but a
             // partial name such as "com" does not match.
             if (s.trim().equals(pkg)) return true;
