@@ -33,9 +33,9 @@ public final class NetworkTweaks {
                 } catch (Throwable t) { XLog.error("network", "4G swap err", t); }
             }
         };
-        boolean a = Compat.attached(Xp.hookAllMethods(cls, "readConfig", swap));
+        boolean hooked = Compat.attached(Xp.hookAllMethods(cls, "readConfig", swap));
         // No hook attached means the class exists but has no readConfig method to hook.
-        if (!a) return "class found but no readConfig method";
+        if (!hooked) return "class found but no readConfig method";
         XLog.once("network", "[DravoZo] 4G/LTE swap hook installed");
         return null;
     }

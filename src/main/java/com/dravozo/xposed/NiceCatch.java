@@ -51,7 +51,7 @@ public final class NiceCatch {
             return false;
         }
         // logs the first argument when it is a String
-        MethodHook t = new MethodHook(10000) {
+        MethodHook toastHook = new MethodHook(10000) {
             // Only a String first argument is logged, as the "who" field; any other argument type
             // produces no entry.
             @Override protected void afterHookedMethod(HookParam p) {
@@ -62,8 +62,8 @@ public final class NiceCatch {
                 } catch (Throwable ignored) { /* best-effort */ }
             }
         };
-        boolean ok = Compat.attached(Xp.hookAllMethods(nm, "enqueueToast", t));
-        ok |= Compat.attached(Xp.hookAllMethods(nm, "enqueueToastForAccessibility", t));
+        boolean ok = Compat.attached(Xp.hookAllMethods(nm, "enqueueToast", toastHook));
+        ok |= Compat.attached(Xp.hookAllMethods(nm, "enqueueToastForAccessibility", toastHook));
         return ok;
     }
 
@@ -95,7 +95,7 @@ public final class NiceCatch {
         if (nm == null) {
             return false;
         }
-        MethodHook h = new MethodHook(10000) {
+        MethodHook muteHook = new MethodHook(10000) {
             @Override protected void beforeHookedMethod(HookParam p) {
                 try {
                     String csv = Config.get("notif_mute_pkgs", "");
@@ -123,19 +123,19 @@ public final class NiceCatch {
                 } catch (Throwable ignored) { /* best-effort */ }
             }
         };
-        boolean ok = Compat.attached(Xp.hookAllMethods(nm, "enqueueNotificationInternal", h));
-        ok |= Compat.attached(Xp.hookAllMethods(nm, "enqueueNotification", h));
+        boolean ok = Compat.attached(Xp.hookAllMethods(nm, "enqueueNotificationInternal", muteHook));
+        ok |= Compat.attached(Xp.hookAllMethods(nm, "enqueueNotification", muteHook));
         return ok;
     }
 
     /** Append one catch entry, unless nice_catch is off. */
-    private static void append(String kind, String pkg, String extra) {
+    private static void append(String kind, String who, String extra) {
         // Example line: {"kind":"toast","who":"a.b","extra":"","t":<millis>}.
         if (!Config.getBoolean("nice_catch", true)) return;
         try {
             JSONObject o = new JSONObject();
             o.put("kind", kind);
-            o.put("who", pkg == null ? "" : pkg);
+            o.put("who", who == null ? "" : who);
             o.put("extra", extra == null ? "" : extra);
             o.put("t", System.currentTimeMillis());
             File f = new File(FILE);
