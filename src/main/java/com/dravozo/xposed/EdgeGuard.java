@@ -123,17 +123,17 @@ public final class EdgeGuard {
                         if (action == MotionEvent.ACTION_DOWN) {
                             // Screen width is read on each DOWN.
                             DisplayMetrics dm = v.getResources().getDisplayMetrics();
-                            float sw = dm.widthPixels;
-                            int gdp = Config.getInt("edge_guard_dp", 12);
+                            float screenWidth = dm.widthPixels;
+                            int guardDp = Config.getInt("edge_guard_dp", 12);
                             // Example: the default of 12 dp at density 2.75 gives a 33 px band, so
                             // on a 1080 px wide display X below 33 or above 1047 counts as an edge
                             // touch.
-                            float band = gdp * dm.density;
+                            float band = guardDp * dm.density;
 
                             // getRawX is measured from the screen's left edge, like the display
                             // width it is compared against.
                             float x = ev.getRawX();
-                            boolean inEdge = x < band || x > sw - band;
+                            boolean inEdge = x < band || x > screenWidth - band;
 
                             // Record or clear the per-view block state.
                             // WeakHashMap is not thread-safe, so access is synchronized.

@@ -46,7 +46,7 @@ public final class NavStar {
         if (cls == null) return Compat.missingClasses(BAR_CLASSES);
         MethodHook h = new MethodHook(10000) {
             @Override protected void afterHookedMethod(HookParam p) {
-                try { if (p.thisObject instanceof View) { View bar = (View) p.thisObject; paint(bar); }
+                try { if (p.thisObject instanceof View) paint((View) p.thisObject);
                 } catch (Throwable t) { XLog.error("navstar", "paint failed", t); }
             }
         };
@@ -74,14 +74,14 @@ public final class NavStar {
         handle.setVisibility(hide ? View.GONE : View.VISIBLE);
         if (hide) return;
         // width in dp
-        int hv = Config.getInt("nav_handle_width", 0);
-        if (hv > 0) {
-            ViewGroup.LayoutParams hp = handle.getLayoutParams();
-            if (hp != null) {
+        int widthDp = Config.getInt("nav_handle_width", 0);
+        if (widthDp > 0) {
+            ViewGroup.LayoutParams lp = handle.getLayoutParams();
+            if (lp != null) {
                 // Example: 120 dp at density 2.625 gives 315 px; a width of 0 or less leaves the
                 // layout params as they are.
-                hp.width = Math.round(hv * handle.getResources().getDisplayMetrics().density);
-                handle.setLayoutParams(hp);
+                lp.width = Math.round(widthDp * handle.getResources().getDisplayMetrics().density);
+                handle.setLayoutParams(lp);
             }
         }
         String hex = Config.get("nav_handle_color", "");

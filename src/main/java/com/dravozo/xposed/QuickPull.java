@@ -119,12 +119,12 @@ public final class QuickPull {
                     if (param.args.length <= 0 || !(param.args[0] instanceof MotionEvent)) return;
                     final View v = (View) param.thisObject;
                     // only status-bar views, matched by class name
-                    String n = v.getClass().getName();
+                    String name = v.getClass().getName();
                     // A substring test, so subclasses and any view whose class name contains one
                     // of these fragments also qualify.
-                    if (n.indexOf("PhoneStatusBar") < 0 && n.indexOf("StatusBarWindow") < 0
-                            && n.indexOf("NotificationShadeWindow") < 0
-                            && n.indexOf("StatusBarView") < 0) return;
+                    if (name.indexOf("PhoneStatusBar") < 0 && name.indexOf("StatusBarWindow") < 0
+                            && name.indexOf("NotificationShadeWindow") < 0
+                            && name.indexOf("StatusBarView") < 0) return;
                     MotionEvent ev = (MotionEvent) param.args[0];
                     // only touches within the top 140dp count
                     float band = 140 * v.getResources().getDisplayMetrics().density;
