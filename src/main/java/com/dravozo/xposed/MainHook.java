@@ -223,12 +223,9 @@ public class MainHook implements LoadHook {
             XLog.info("[DravoZo] profile outside Android 8-17 / One UI 1-8.5 — conservative mode (only class-gated hooks run)");
         }
 
-        final ClassLoader cl = loader;
-        final Context ctx = app;
-
         // Build the per-feature catalogue first so every entry is recorded, including
         // the ones skipped by gating or the crash guard.
-        List<HookSpec> specs = buildSpecs(cl, ctx);
+        List<HookSpec> specs = buildSpecs(loader, app);
 
         // Probe runs before the crash guard and before any install; its failure is swallowed so it
         // can never prevent installation.
@@ -252,7 +249,7 @@ public class MainHook implements LoadHook {
         if (!decision.allow) {
             XLog.info("[DravoZo] hooks skipped: " + decision.reason);
             for (HookSpec s : specs) StatusReport.record(s.name, "DISABLED", "crash guard: " + decision.reason);
-            flush(ctx, "load");
+            flush(app, "load");
             return;
         }
 
@@ -265,12 +262,12 @@ public class MainHook implements LoadHook {
         }
         // Installs run in catalogue order; each install() call records its own outcome and
         // contains its own failure, so a throwing feature does not stop the ones after it.
-        for (HookSpec s : specs) install(s, cl);
+        for (HookSpec s : specs) install(s, loader);
         // Capability notes come after the installs, so they never gate anything; they only
         // describe what resolved.
-        reportCapabilities(cl, ctx);
+        reportCapabilities(loader, app);
         // Write the status file now.
-        flush(ctx, "load");
+        flush(app, "load");
     }
 
     /**
@@ -745,8 +742,7 @@ public class MainHook implements LoadHook {
                 if (Compat.findClass(cl, c) != null) { present = true; break; }
             } catch (Throwable ignored) { }
         }
-        String note = "cap: feature." + name + "=" + (present ? "yes" : "no");
-        StatusReport.note(note);
+        StatusReport.note("cap: feature." + name + "=" + (present ? "yes" : "no"));
     }
 
     private static void cap(ClassLoader cl, String label, String clazz) {
@@ -839,8 +835,8 @@ public class MainHook implements LoadHook {
      */
     private static Context currentApplication(ClassLoader cl) {
         try {
-            Object thread = Helpers.callStaticMethod(Helpers.findClass("android.app.ActivityThread", cl), "currentApplication");
-            return thread instanceof Context ? (Context) thread : null;
+            Object app = Helpers.callStaticMethod(Helpers.findClass("android.app.ActivityThread", cl), "currentApplication");
+            return app instanceof Context ? (Context) app : null;
         } catch (Throwable t) {
             XLog.error("context", "currentApplication failed", t);
             return null;
