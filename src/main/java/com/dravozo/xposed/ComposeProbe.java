@@ -93,10 +93,10 @@ final class ComposeProbe {
                 } catch (Throwable ignored) {}
             }
         };
-        boolean a = Compat.attached(Xp.hookAllConstructors(panel, walker));
-        boolean b = Compat.attached(Xp.hookAllMethods(panel, "onFinishInflate", walker));
+        boolean ctorHooked = Compat.attached(Xp.hookAllConstructors(panel, walker));
+        boolean inflateHooked = Compat.attached(Xp.hookAllMethods(panel, "onFinishInflate", walker));
         // Reports true when either the constructor or the onFinishInflate hook attached.
-        XLog.info("[DravoZo] debug_qs: panel probe on " + name + " = " + (a | b));
+        XLog.info("[DravoZo] debug_qs: panel probe on " + name + " = " + (ctorHooked | inflateHooked));
     }
 
     /** Bounded dump of a subtree: "Class[child,child,...]". */

@@ -113,7 +113,7 @@ final class Live {
             XLog.error(TAG, "no main looper", t);
             return;
         }
-        Thread w = new Thread(new Runnable() {
+        Thread watcher = new Thread(new Runnable() {
             @Override public void run() {
                 // The loop never exits; the thread is a daemon, so it does not keep the process
                 // alive.
@@ -145,10 +145,10 @@ final class Live {
                 }
             }
         }, "DravoZo-live");
-        w.setDaemon(true);
-        w.setPriority(Thread.MIN_PRIORITY);
+        watcher.setDaemon(true);
+        watcher.setPriority(Thread.MIN_PRIORITY);
         try {
-            w.start();
+            watcher.start();
             XLog.once(TAG, "[DravoZo] live settings watcher started (no restart needed)");
         } catch (Throwable t) {
             XLog.error(TAG, "watcher failed to start", t);
@@ -159,9 +159,9 @@ final class Live {
      * Writes one line such as "at=<millis> generation=7 actions=3 pid=<pid>" to each heartbeat
      * path, truncating it each time; an unwritable path is skipped without affecting the others.
      */
-    private static void beat(long gen, int n) {
+    private static void beat(long gen, int actionCount) {
         String body = "at=" + System.currentTimeMillis() + " generation=" + gen
-                + " actions=" + n + " pid=" + android.os.Process.myPid() + "\n";
+                + " actions=" + actionCount + " pid=" + android.os.Process.myPid() + "\n";
         for (String path : BEAT_PATHS) {
             try {
                 try (FileOutputStream fos = new FileOutputStream(path, false)) {
