@@ -303,7 +303,7 @@ public final class ConfigProvider extends ContentProvider {
             Signature[] sigs;
             // On API 28 and later, SigningInfo is used: the current APK signers when there are
             // several, otherwise the signing certificate history.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 PackageInfo info = pm.getPackageInfo(
                         pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo si =

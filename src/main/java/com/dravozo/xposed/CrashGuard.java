@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 public final class CrashGuard {
 
     private static final String STATE = "/data/user_de/0/com.android.systemui/dravozo-hooks.state";
-    private static final String INTENT = "/data/local/tmp/dravozo.intentional-restart";
+    private static final String INTENT_MARKER = "/data/local/tmp/dravozo.intentional-restart";
     private static final String ROLLBACK_REQUEST = "/data/local/tmp/dravozo-rollback-request";
     /**
      * Age limit used only by peekHooks(); evaluate() starts a fresh streak after LOOP_GAP_MS
@@ -128,7 +128,7 @@ public final class CrashGuard {
                 return new Decision(true, "boot (" + (uptimeMs / 1000) + "s uptime)", 1);
             }
 
-            File intentFile = new File(INTENT);
+            File intentFile = new File(INTENT_MARKER);
             // The marker must have been modified within the last 30 seconds; the state file is
             // left untouched, so the streak neither grows nor resets.
             if (intentFile.exists() && now - intentFile.lastModified() <= INTENT_WINDOW_MS) {

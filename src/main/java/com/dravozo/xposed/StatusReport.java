@@ -137,8 +137,8 @@ public final class StatusReport {
 
     private static String build(String stage) {
         StringBuilder sb = new StringBuilder(2048);
-        sb.append("# DravoZo Xposed ").append("0.9.80")
-          .append(" (").append(180).append(") hook status\n");
+        sb.append("# DravoZo Xposed ").append(Build.VERSION)
+          .append(" (").append(Build.VERSION_CODE).append(") hook status\n");
         sb.append("written=").append(now())
           .append(" phase=").append(stage)
           .append(" pid=").append(pid()).append('\n');
