@@ -146,8 +146,7 @@ final class DexKitEngine {
             FindClass find = FindClass.create();
             find.matcher(matcher);
             ClassDataList result = bridge.findClass(find);
-            // Also skips a null result, since instanceof is false for null.
-            if (result instanceof Iterable) {
+            if (result != null) {
                 for (Object data : result) {
                     String name = nameOf(data);
                     if (name != null && !name.isEmpty()) out.add(name);
